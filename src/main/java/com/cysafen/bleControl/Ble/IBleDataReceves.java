@@ -1,0 +1,7 @@
+package com.cysafen.bleControl.Ble;
+
+public interface IBleDataReceves {
+
+    void onOutLineDataRecevers();
+
+}
