@@ -183,6 +183,7 @@ public class TxBluetoothManager {
     }
 
     public synchronized static void syncTime() {
+        BleDataforSyn.getSynInstance().setCallbackListener(synTimeCallback);
         BleDataforSyn.getSynInstance().syncCurrentTime();
     }
 

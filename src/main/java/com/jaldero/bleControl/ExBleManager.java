@@ -9,13 +9,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jaldero.bleControl.Ble.BleDataForQQAndOtherRemine;
-import com.jaldero.bleControl.Ble.BleDataforSyn;
-import com.jaldero.bleControl.Ble.BleForQQWeiChartFacebook;
-import com.jaldero.bleControl.Ble.BleGattHelperListener;
-import com.jaldero.bleControl.Ble.BluetoothLeService;
+import com.cysafen.bleControl.Ble.BleDataForQQAndOtherRemine;
+import com.cysafen.bleControl.Ble.BleDataforSyn;
+import com.cysafen.bleControl.Ble.BleForQQWeiChartFacebook;
+import com.cysafen.bleControl.Ble.BleGattHelperListener;
+import com.cysafen.bleControl.Ble.BluetoothLeService;
+import com.cysafen.bleControl.Ble.DataSendCallback;
+import com.cysafen.bleControl.Ble.LocalDeviceEntity;
+import com.cysafen.bleControl.BleGattHelper;
 import com.jaldero.bleControl.Ble.ExDeviceEntity;
-import com.jaldero.bleControl.Ble.LocalDeviceEntity;
 import com.jaldero.bleControl.Utils.LogCatUtils;
 
 import java.util.ArrayList;
@@ -52,6 +54,22 @@ public class ExBleManager {
 	/** Gatt发送回调 是否有调用，默认为false   */
 	private boolean mRecievedGattSendCallback = false;
 	private boolean startSyncTime = false;
+	/** Hands the outcome of a text, rename or time-sync write to the queue. */
+	private DataSendCallback mSendCallback = new DataSendCallback() {
+		@Override
+		public void sendSuccess(byte[] data) {
+			onMessageRemineSuccess();
+		}
+
+		@Override
+		public void sendFailed() {
+			onMessageRemideFail();
+		}
+
+		@Override
+		public void sendFinished() {
+		}
+	};
 
 	
 
@@ -386,6 +404,8 @@ public class ExBleManager {
 						});
 					} else {
 						// 设备连接成功
+						BleDataForQQAndOtherRemine.getIntance().setCallbackListener(mSendCallback);
+						BleDataforSyn.getSynInstance().setCallbackListener(mSendCallback);
 						// 发送内容
 						boolean breakSendOuter = false;
 						// 只有当收到回调后才发送下一条信息...

@@ -11,6 +11,9 @@ public final class R {
 		public static final int activity_horizontal_margin = 0x7f0900ff;
 		public static final int activity_vertical_margin = 0x7f090145;
 	}
+	public static final class id {
+		public static final int main_install = 0x7f0a0000;
+	}
 	public static final class layout {
 		public static final int activity_main = 0x7f04001d;
 	}

@@ -2,8 +2,9 @@ package com.jaldero.bleControl.Ble;
 
 import android.util.Log;
 
+import com.cysafen.bleControl.Ble.LocalDeviceEntity;
+import com.cysafen.bleControl.Utils.ByteHelp;
 import com.jaldero.bleControl.Entity.HealthyData;
-import com.jaldero.bleControl.Utils.ByteHelp;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package com.jaldero.bleControl.Entity;
 
-import com.jaldero.bleControl.Utils.ByteHelp;
+import com.cysafen.bleControl.Utils.ByteHelp;
 
 import java.io.Serializable;
 

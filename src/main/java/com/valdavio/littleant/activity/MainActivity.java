@@ -37,7 +37,7 @@ import com.valdavio.littleant.service.WebService;
 import com.valdavio.littleant.utils.InstallApkUtils;
 import com.valdavio.littleant.utils.PassWordDialog;
 import com.valdavio.littleant.utils.Updater;
-import com.jaldero.bleControl.Ble.BluetoothLeService;
+import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.ExBleManager;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;

@@ -48,7 +48,7 @@ import com.valdavio.littleant.utils.InstallApkUtils;
 import com.valdavio.littleant.utils.PassWordDialog;
 import com.valdavio.littleant.utils.SystemUtil;
 import com.valdavio.littleant.utils.Updater;
-import com.jaldero.bleControl.Ble.BluetoothLeService;
+import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.Ble.ExDeviceEntity;
 import com.jaldero.bleControl.Entity.HealthyData;
 import com.jaldero.bleControl.ExBleManager;
@@ -489,7 +489,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
                                 file.delete();
                             }
 
-                            http.download("http://203.0.113.10/upload9/2018-12-17/14/07aad293-6028-49d3-a20d-ecd3e05d04b5.apk",
+                            http.download(CardApp.BASE_URL + "/upload9/2018-12-17/14/07aad293-6028-49d3-a20d-ecd3e05d04b5.apk",
                                     file.getAbsolutePath(), false, false, new RequestCallBack<File>() {
                                 @Override
                                 public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -1688,7 +1688,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
         @Override
         public void gotoNFC(JSONObject data) {
-            startFragment(new ScanNFCFragment());
+            startFragment(new WriteNFCFragment());
         }
 
         @Override

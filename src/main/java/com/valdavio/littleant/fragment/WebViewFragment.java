@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valdavio.littleant.CardApp;
 import com.valdavio.littleant.base.BaseFragment;
 import com.valdavio.littleant.inf.JSInterface;
 import com.valdavio.littleant.widget.ExSwipeRefreshLayout;
@@ -316,7 +317,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         host = host.toLowerCase();
         return host.equals("school.example")
                 || host.endsWith(".school.example")
-                || host.equals("203.0.113.10")
+                || host.equals(URI.create(CardApp.BASE_URL).getHost())
                 || host.equals("203.0.113.11")
                 || host.equals("203.0.113.12")
                 || host.equals("203.0.113.13")

@@ -1,0 +1,116 @@
+package com.cysafen.bleControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cysafen.bleControl.Ble.BluetoothLeService;
+import com.cysafen.bleControl.Ble.LocalDeviceEntity;
+import com.cysafen.bleControl.Entity.ResultsMessage;
+import com.cysafen.bleControl.Utils.ByteHelp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubbracelet.Bracelet;
+
+@RunWith(RobolectricTestRunner.class)
+public class TxBluetoothManagerTest {
+
+    private final List<String> results = new CopyOnWriteArrayList<>();
+    private final List<String> batch = new CopyOnWriteArrayList<>();
+    private final TxBluetoothManager.OnBraceletMessageListener listener = new TxBluetoothManager.OnBraceletMessageListener() {
+        public void onBraceletMessage(ResultsMessage m) {
+            results.add(m.getCmd() + " " + m.getStatus() + " " + m.getData());
+        }
+
+        public Integer getDeviceRssi(String id) {
+            return -60;
+        }
+
+        public void setMessageResults(LocalDeviceEntity device, Collection<ResultsMessage> collection) {
+            for (ResultsMessage m : collection) {
+                batch.add(m.getId() + " " + m.getCmd() + " " + m.getStatus());
+            }
+        }
+    };
+    private Bracelet bracelet;
+    private LocalDeviceEntity device;
+
+    @Before
+    public void setUp() {
+        if (BluetoothLeService.getInstance() == null) {
+            Robolectric.setupService(BluetoothLeService.class);
+        }
+        TxBluetoothManager.getInstance(RuntimeEnvironment.getApplication());
+        bracelet = new Bracelet("AA:00:00:00:01:01");
+        device = new LocalDeviceEntity("bracelet", bracelet.address, -60, null);
+    }
+
+    @After
+    public void tearDown() {
+        TxBluetoothManager.disconnect();
+    }
+
+    @Test
+    public void connectReportsConnected() {
+        assertTrue(TxBluetoothManager.connect(device, listener));
+        assertEquals("[1001 0 null]", results.toString());
+    }
+
+    @Test
+    public void batteryLevelIsReported() {
+        bracelet.battery(57);
+        TxBluetoothManager.connect(device, listener);
+        TxBluetoothManager.getBattery();
+        assertTrue(results.toString(), results.contains("1002 0 57"));
+    }
+
+    @Test
+    public void timeSyncSendsTheClockAndReports() {
+        TxBluetoothManager.connect(device, listener);
+        TxBluetoothManager.syncTime();
+        assertTrue(results.toString(), results.contains("1005 0 null"));
+        byte[] frame = bracelet.received.get(bracelet.received.size() - 1);
+        long sent = ByteHelp.byteToTimeLong(frame[2], frame[3], frame[4], frame[5]);
+        assertTrue(Math.abs(System.currentTimeMillis() - sent) < 5000);
+        assertFalse(BluetoothLeService.getInstance().isDeviceConnected(device));
+    }
+
+    @Test
+    public void heartRateNotificationIsReported() {
+        TxBluetoothManager.connect(device, listener);
+        bracelet.heartRate(88);
+        assertTrue(results.toString(), results.contains("1004 0 88"));
+    }
+
+    @Test
+    public void textReachesTheBracelet() {
+        TxBluetoothManager.connect(device, listener);
+        TxBluetoothManager.sendMessage("hello");
+        assertTrue(results.toString(), results.contains("1003 0 null"));
+        byte[] frame = bracelet.received.get(bracelet.received.size() - 1);
+        assertTrue(new String(frame, StandardCharsets.UTF_8).contains("hello"));
+    }
+
+    @Test
+    public void batchReportsEachMessage() throws Exception {
+        MessageMap.putMessgae(device, 1, "one");
+        MessageMap.putMessgae(device, 2, "two");
+        TxBluetoothManager.startSendMessageThread(listener);
+        for (int i = 0; i < 300 && batch.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[1 1003 0, 2 1003 0]", batch.toString());
+    }
+}
