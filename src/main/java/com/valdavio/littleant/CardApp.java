@@ -41,14 +41,21 @@ public class CardApp extends Application {
     @Override
     public void onCreate() {
         sInstance = this;
-        BASE_URL = getString(R.string.platform_base_url);
+        setPlatform(getString(R.string.platform_base_url), getString(R.string.platform_ws_url));
+        super.onCreate();
+    }
+
+    /**
+     * Derives the platform's addresses from its base URL and its WebSocket URL.
+     */
+    public static void setPlatform(String baseUrl, String wsUrl) {
+        BASE_URL = baseUrl;
         WEBSERVICE_URL = BASE_URL + "/webservice";
         UPLOAD_URL_NEW = BASE_URL + "/upload";
         NEW_CLASS_CARD_URL = BASE_URL + "/classcard/index.html";
         NEW_CLASS_CARD_VERTICAL_URL = BASE_URL + "/classcard/vertical.html";
         CLASS_CARD_PUBLISH_URL = BASE_URL + "/classcard/publish.html";
-        SMART_BRACELET_MESSAWEGE_WS_URL = getString(R.string.platform_ws_url);
-        super.onCreate();
+        SMART_BRACELET_MESSAWEGE_WS_URL = wsUrl;
     }
 
     public static CardApp getInstance(Context context) {

@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,22 +27,25 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+
+import stubbracelet.Bracelet;
 
 /**
  * The box's start, with Robolectric as its host: does the host's part and no more. It launches
  * MainActivity, creates each service and activity of the app that the app asks to start, keeps the
  * main looper running, hands bracelet advertisements to the app's scan callbacks, prints the texts on
  * screen and the app's log lines as they change, and saves a PNG of the screen at the end.
- * Options (-D): start.seconds (default 60), start.mac (the box's Wi-Fi MAC), start.ads (a file of
+ * Options (-D): start.seconds (default 60), start.mac (the box's Wi-Fi MAC), start.home (the
+ * device's home screen package; the app's own: launcher mode), start.ads (a file of
  * advertisements, a line each: "second address rssi scanRecordHex"), start.actions (a file of what a
  * person does, a line each: "second click idName", "second type idName text", "second back"),
  * start.png (default target/screen.png).
@@ -55,19 +55,18 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
 
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<String, Bracelet> bracelets = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setMacAddress(System.getProperty("start.mac", "02:00:00:00:00:01"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Box.host(System.getProperty("start.mac", Box.UNBOUND), System.getProperty("start.home", "com.android.launcher3"));
         List<String[]> events = new ArrayList<>();
         for (String key : new String[]{"start.ads", "start.actions"}) {
             if (System.getProperty(key) != null) {
                 for (String line : Files.readAllLines(new File(System.getProperty(key)).toPath(), StandardCharsets.UTF_8)) {
                     if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                        events.add(line.trim().split("\\s+", key.equals("start.ads") ? 4 : 4));
+                        events.add(line.trim().split("\\s+", 4));
                     }
                 }
             }
@@ -85,8 +84,7 @@ public class StartApp {
                 }
             }
             startWhatTheAppAsked(app);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
+            Box.run(100);
             List<ShadowLog.LogItem> items = ShadowLog.getLogs();
             for (; logs < items.size(); logs++) {
                 System.out.println("log  " + items.get(logs).tag + ": " + items.get(logs).msg);
@@ -160,7 +158,10 @@ public class StartApp {
             return;
         }
         if (event[1].matches("[0-9A-Fa-f:]{17}")) {
-            stubbracelet.Bracelet.advertise(event[1], Integer.parseInt(event[2]), hex(event.length > 3 ? event[3] : ""));
+            if (!bracelets.containsKey(event[1])) {
+                bracelets.put(event[1], new Bracelet(event[1]));
+            }
+            Bracelet.advertise(event[1], Integer.parseInt(event[2]), hex(event.length > 3 ? event[3] : ""));
             return;
         }
         View root = top();

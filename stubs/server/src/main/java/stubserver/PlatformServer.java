@@ -74,8 +74,11 @@ public class PlatformServer {
         }
     }
 
+    /** Stops both servers and deletes the uploaded files. */
     public void stop() {
         http.stop(0);
+        for (File f : uploadDir.listFiles()) f.delete();
+        uploadDir.delete();
         try {
             ws.stop(1000);
         } catch (InterruptedException e) {

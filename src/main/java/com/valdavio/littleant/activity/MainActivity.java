@@ -132,14 +132,15 @@ public class MainActivity extends BaseActivity {
             public void onLeftButtonClick(AlertDialog alertDialog, String txtContain) {
                 if (txtContain.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
                     isOpenAdmin = true;
-                    startFragment(new ClassAdministrators("") {
+                    ClassAdministrators administrators = new ClassAdministrators("");
+                    administrators.setOnFinishListener(new BaseFragment.OnFinishListener() {
 
                         @Override
-                        public void onDestroy() {
-                            super.onDestroy();
+                        public void onFinish() {
                             isOpenAdmin = false;
                         }
                     });
+                    startFragment(administrators);
                     alertDialog.dismiss();
                 } else {
                     Toast.makeText(MainActivity.this, "密码输入错误", Toast.LENGTH_SHORT).show();

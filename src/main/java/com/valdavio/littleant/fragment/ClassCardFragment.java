@@ -1100,23 +1100,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             }
 
 
-            webFragment = new ClassCardWebViewFragment(mUrl) {
-                @Override
-                public boolean refreshable() {
-                    return false;
-                }
-
-                @Override
-                public boolean hasProgress() {
-                    return false;
-                }
-
-                @Override
-                protected JSInterface onCreateJsInterface() {
-                    MyJsInterface myJsInterface = new MyJsInterface(this);
-                    return myJsInterface;
-                }
-            };
+            webFragment = new BoardWebFragment(this, mUrl);
 
             try {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -1674,6 +1658,34 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     /**
      * JS回调
      */
+    /**
+     * The board's page: a named public static class, as the support library adds no other kind.
+     */
+    public static class BoardWebFragment extends ClassCardWebViewFragment {
+        private final ClassCardFragment board;
+
+        public BoardWebFragment(ClassCardFragment board, String url) {
+            super(url);
+            this.board = board;
+        }
+
+        @Override
+        public boolean refreshable() {
+            return false;
+        }
+
+        @Override
+        public boolean hasProgress() {
+            return false;
+        }
+
+        @Override
+        protected JSInterface onCreateJsInterface() {
+            MyJsInterface myJsInterface = board.new MyJsInterface(this);
+            return myJsInterface;
+        }
+    }
+
     private class MyJsInterface extends JSInterface {
 
         public MyJsInterface(BaseFragment fragment) {

@@ -342,12 +342,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            startFragment(new InWebFragment(url){
-                @Override
-                protected boolean  hasRightLogo(){
-                    return WebViewFragment.this.hasRightLogo();
-                }
-            });
+            startFragment(new InWebFragment(url, hasRightLogo()));
             return true;
         }
         return false;
@@ -493,9 +488,20 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         return true;
     }
 
-    private class InWebFragment extends WebViewFragment {
-        public InWebFragment(String url) {
+    /**
+     * A named public static class, as the support library adds no other kind of fragment.
+     */
+    public static class InWebFragment extends WebViewFragment {
+        private final boolean rightLogo;
+
+        public InWebFragment(String url, boolean rightLogo) {
             super(url);
+            this.rightLogo = rightLogo;
+        }
+
+        @Override
+        protected boolean hasRightLogo() {
+            return rightLogo;
         }
 
         @Override
