@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.ExBleManager;
 import com.jaldero.bleControl.Utils.LogCatUtils;
+import com.valdavio.littleant.client.ClassCardMsgConnection;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -21,9 +22,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import de.tavendo.autobahn.client.ReconnectingWebSocketClient;
 import stubserver.PlatformServer;
 
 /**
@@ -69,10 +72,25 @@ public final class Box {
     public static void reset() throws Exception {
         Field manager = ExBleManager.class.getDeclaredField("sManager");
         manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            Field exit = ExBleManager.class.getDeclaredField("mExit");
+            exit.setAccessible(true);
+            exit.set(manager.get(null), true);
+        }
         manager.set(null, null);
         Field service = BluetoothLeService.class.getDeclaredField("instance");
         service.setAccessible(true);
         service.set(null, null);
+        Field connections = ClassCardMsgConnection.class.getDeclaredField("sConnections");
+        connections.setAccessible(true);
+        Field socket = ClassCardMsgConnection.class.getDeclaredField("mSocketConnection");
+        socket.setAccessible(true);
+        for (Object connection : ((Map<?, ?>) connections.get(null)).values()) {
+            if (socket.get(connection) != null) {
+                ((ReconnectingWebSocketClient) socket.get(connection)).disconnect();
+            }
+        }
+        ((Map<?, ?>) connections.get(null)).clear();
         Field listeners = LogCatUtils.class.getDeclaredField("mListener");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(LogCatUtils.getInstance())).clear();

@@ -3,6 +3,7 @@ package com.valdavio.littleant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,13 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdavio.littleant.activity.MainActivity;
+import com.valdavio.littleant.base.BaseActivity;
+import com.valdavio.littleant.fragment.BoundedParentFragment;
+import com.valdavio.littleant.inf.JSInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,8 +57,12 @@ import stubbracelet.Bracelet;
  * Options (-D): start.seconds (default 60), start.mac (the box's Wi-Fi MAC), start.home (the
  * device's home screen package; the app's own: launcher mode), start.ads (a file of
  * advertisements, a line each: "second address rssi scanRecordHex"), start.actions (a file of what a
- * person does, a line each: "second click idName", "second type idName text", "second back"),
- * start.png (default target/screen.png).
+ * person does, a line each: "second click idName", "second type idName text", "second back",
+ * "second unreachable braceletMac" (an advertised bracelet stops answering connections),
+ * "second item idName position", "second press|release idName [recordedFile]", "second parents braceletMac"; on the
+ * page: "second js {json}" calls its bridge, "second link url" follows a link, "second error" fails its load),
+ * start.png (default target/screen.png), start.ports ("httpPort,wsPort" of another platform stand-in),
+ * start.system (runs as the system user, with an install helper of this version code).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,11 +70,28 @@ public class StartApp {
 
     private final List<Activity> activities = new ArrayList<>();
     private final Map<String, Bracelet> bracelets = new HashMap<>();
+    private boolean killed;
 
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Box.host(System.getProperty("start.mac", Box.UNBOUND), System.getProperty("start.home", "com.android.launcher3"));
+        if (System.getProperty("start.ports") != null) {
+            // a platform stand-in of one's own: "httpPort,wsPort"
+            String[] ports = System.getProperty("start.ports").split(",");
+            CardApp.setPlatform("http://127.0.0.1:" + ports[0], "ws://127.0.0.1:" + ports[1] + "/braceletBoxMsg");
+        }
+        if (System.getProperty("start.system") != null) {
+            // the box's system build: the app runs as the system user, beside an install helper of this version that isn't running
+            ShadowProcess.setUid(android.os.Process.SYSTEM_UID);
+            android.content.pm.PackageInfo helper = new android.content.pm.PackageInfo();
+            helper.packageName = "com.valdavio.apkinstallhelper";
+            helper.versionCode = Integer.parseInt(System.getProperty("start.system"));
+            helper.applicationInfo = new android.content.pm.ApplicationInfo();
+            helper.applicationInfo.packageName = helper.packageName;
+            helper.applicationInfo.uid = 10077;
+            shadowOf(app.getPackageManager()).installPackage(helper);
+        }
         List<String[]> events = new ArrayList<>();
         for (String key : new String[]{"start.ads", "start.actions"}) {
             if (System.getProperty(key) != null) {
@@ -112,6 +143,14 @@ public class StartApp {
     /** Robolectric records startService and startActivity: create what is the app's own. */
     private void startWhatTheAppAsked(Context app) throws Exception {
         Intent intent;
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        if (alarm != null) {
+            System.out.println("alarm  " + (alarm.operation == null ? alarm : shadowOf(alarm.operation).getSavedIntent()));
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid()) && !killed) {
+            killed = true;
+            System.out.println("process killed");
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = own(intent);
             if (type != null) {
@@ -121,7 +160,7 @@ public class StartApp {
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<?> type = own(intent);
-            System.out.println("start activity " + intent);
+            System.out.println("start activity " + intent + " " + intent.getExtras());
             if (type != null) {
                 activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get());
             }
@@ -150,11 +189,24 @@ public class StartApp {
         return activities.get(0).getWindow().getDecorView();
     }
 
-    private void act(String[] event) {
+    private void act(String[] event) throws Exception {
         System.out.println("do   " + String.join(" ", event));
+        if (event[1].equals("parents")) {
+            // no caller in the app: the parents of a bracelet, started with its MAC
+            ((BaseActivity) activities.get(0)).startFragment(new BoundedParentFragment(event[2], null));
+            return;
+        }
+        if (event[1].equals("unreachable")) {
+            bracelets.get(event[2]).connectable = false;
+            return;
+        }
         if (event[1].equals("back")) {
-            Activity activity = (Activity) top().getContext();
-            activity.onBackPressed();
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (!activities.get(i).isFinishing()) {
+                    activities.get(i).onBackPressed();
+                    return;
+                }
+            }
             return;
         }
         if (event[1].matches("[0-9A-Fa-f:]{17}")) {
@@ -164,13 +216,60 @@ public class StartApp {
             Bracelet.advertise(event[1], Integer.parseInt(event[2]), hex(event.length > 3 ? event[3] : ""));
             return;
         }
+        if (event[1].matches("js|link|error")) {
+            WebView web = web(activities.get(0).getWindow().getDecorView());
+            String arg = event.length > 2 ? String.join(" ", java.util.Arrays.copyOfRange(event, 2, event.length)) : "";
+            Object bridge = shadowOf(web).getJavascriptInterface("phone");
+            if (event[1].equals("js")) {
+                System.out.println(bridge == null ? "js   no phone interface on " + web.getUrl() : "js   to " + web.getUrl());
+                if (bridge != null) ((JSInterface) bridge).callHandler(arg);
+            } else if (event[1].equals("link")) {
+                System.out.println("link handled by the app: " + shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg));
+            } else {
+                shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+            }
+            return;
+        }
         View root = top();
-        View view = root.findViewById(root.getResources().getIdentifier(event[2], "id", RuntimeEnvironment.getApplication().getPackageName()));
+        View view = find(root, root.getResources().getIdentifier(event[2], "id", RuntimeEnvironment.getApplication().getPackageName()));
         if (event[1].equals("type")) {
             ((EditText) view).setText(event.length > 3 ? event[3] : "");
+        } else if (event[1].equals("press") || event[1].equals("release")) {
+            if (event.length > 3) {
+                // what the microphone recorded (Robolectric's recorder writes no file)
+                Files.copy(new File(event[3]).toPath(), new File(view.getContext().getCacheDir(), "record.amr").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, event[1].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (event[1].equals("item")) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int i = Integer.parseInt(event[3]);
+            list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
         } else {
             view.performClick();
         }
+    }
+
+    private static WebView web(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = web(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
+    /** The topmost shown view with this id (a page's own, not the start screen's under it). */
+    private static View find(View view, int id) {
+        View found = view.getId() == id && view.isShown() ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = find(((ViewGroup) view).getChildAt(i), id);
+            found = child != null ? child : found;
+        }
+        return found;
     }
 
     private static String texts(View view) {

@@ -1467,7 +1467,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
                 Log.d("xgw2", "error:" + error.getMessage());
-                Toast.makeText(getActivity(), "error.getMessage()", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, CardApp.getLocalMacAddressFromWifiInfo(getActivity()), "0");
     }

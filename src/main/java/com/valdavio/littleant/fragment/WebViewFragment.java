@@ -180,6 +180,8 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 isError = true;
                 isSuccess = false;
+                ll_error.setVisibility(View.VISIBLE);
+                mWeb.setVisibility(View.GONE);
             }
 
             @Override
