@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +71,7 @@ public class StartApp {
 
     private final List<Activity> activities = new ArrayList<>();
     private final Map<String, Bracelet> bracelets = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private boolean killed;
 
     @Test
@@ -153,9 +155,13 @@ public class StartApp {
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = own(intent);
-            if (type != null) {
+            if (type != null && !services.containsKey(type)) {
                 System.out.println("start service " + type.getSimpleName());
-                Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                services.put(type, Robolectric.buildService(type.asSubclass(Service.class), intent).create());
+            }
+            if (type != null) {
+                // a service that runs already is created once and gets each start
+                services.get(type).withIntent(intent).startCommand(0, 1);
             }
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

@@ -49,8 +49,9 @@ public class HealthyData implements Serializable {
         }
         this.connectionStatus = connectionStatus;
         this.length = bytes.length;
-        // Java bytes are signed, so these single-byte fields range from -128 to 127.
-        this.heartRate = bytes[2];
+        // Java bytes are signed, so apart from the heart rate these single-byte fields range from
+        // -128 to 127.
+        this.heartRate = bytes[2] & 0xff;
         // Steps use only bytes 3 to 5, with zero passed as the fourth byte.
         this.steps= ByteHelp.byteLowArrayToInt(bytes[3],bytes[4],bytes[5], (byte) 0);
         this.steps_str = ByteHelp.byteToHexStr(bytes[3],bytes[4],bytes[5]);

@@ -87,16 +87,16 @@ public class HealthyData implements Serializable {
 
     /**
      * Each field is read only when the array reaches its index; otherwise it keeps its default 0
-     * or null. Bytes are signed, so any value from 0x80 up comes out negative, e.g. 0xC8 gives
-     * -56. If the array is null or anything throws, the later fields stay unset, setAnswer_str and
-     * setTime are skipped, and time stays null.
+     * or null. Bytes are signed, so apart from the heart rate any value from 0x80 up comes out
+     * negative, e.g. 0xC8 gives -56. If the array is null or anything throws, the later fields
+     * stay unset, setAnswer_str and setTime are skipped, and time stays null.
      */
     public HealthyData(boolean status, byte[] bytes) {
         try {
             this.connectionStatus = status;
             this.length = bytes.length;
             if (length >= 3) {
-                this.heartRate = bytes[2];
+                this.heartRate = bytes[2] & 0xff;
             }
             if (length >= 6) {
                 // Steps use only three bytes, with the fourth fixed at zero. steps_str keeps those
