@@ -1,5 +1,6 @@
 package com.valdavio.littleant;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,12 +11,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.ExBleManager;
 import com.jaldero.bleControl.Utils.LogCatUtils;
+import com.valdavio.littleant.activity.MainActivity;
 import com.valdavio.littleant.client.ClassCardMsgConnection;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -25,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import de.tavendo.autobahn.client.ReconnectingWebSocketClient;
 import stubserver.PlatformServer;
@@ -63,6 +70,46 @@ public final class Box {
         PlatformServer server = PlatformServer.start(http, ws, new File("stubs/server/data.json"));
         CardApp.setPlatform("http://127.0.0.1:" + http, "ws://127.0.0.1:" + ws + "/braceletBoxMsg");
         return server;
+    }
+
+    /** A new process of the bound type-1 box, the launcher its home, and the platform stand-in started. */
+    public static PlatformServer boundPlatform() throws Exception {
+        reset();
+        host(BOUND_TYPE_1, "com.android.launcher3");
+        return platform();
+    }
+
+    /** Starts the bracelet service and the box's MainActivity. */
+    public static ActivityController<MainActivity> startMainActivity() {
+        Robolectric.setupService(BluetoothLeService.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts the box and waits until its board has sent the platform its one handshake. */
+    public static ActivityController<MainActivity> board(PlatformServer server) throws Exception {
+        ActivityController<MainActivity> box = startMainActivity();
+        assertTrue(runUntil(() -> handshakes(server).size() == 1, 20000));
+        return box;
+    }
+
+    /** Closes the board unless it closed itself, lets its looper settle and stops the platform. */
+    public static void close(ActivityController<MainActivity> box, PlatformServer server) throws Exception {
+        if (!box.get().isDestroyed()) {
+            box.pause().stop().destroy();
+        }
+        run(100);
+        server.stop();
+    }
+
+    /** The box's socket messages to the platform with this command. */
+    public static List<JSONObject> sent(PlatformServer server, String command) {
+        return server.wsMessages().stream().map(JSON::parseObject)
+                .filter(m -> command.equals(m.getString("command"))).collect(Collectors.toList());
+    }
+
+    /** The board's handshakes to the platform, in order. */
+    public static List<JSONObject> handshakes(PlatformServer server) {
+        return sent(server, "braceletBoxConnect");
     }
 
     /**

@@ -1656,9 +1656,6 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     }
 
     /**
-     * JS回调
-     */
-    /**
      * The board's page: a named public static class, as the support library adds no other kind.
      */
     public static class BoardWebFragment extends ClassCardWebViewFragment {
@@ -1686,6 +1683,9 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
         }
     }
 
+    /**
+     * JS回调
+     */
     private class MyJsInterface extends JSInterface {
 
         public MyJsInterface(BaseFragment fragment) {

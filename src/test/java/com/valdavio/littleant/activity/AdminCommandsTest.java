@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Process;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.valdavio.littleant.Box;
@@ -46,17 +45,15 @@ public class AdminCommandsTest {
     /** A bound box whose board has sent its handshake. */
     @Before
     public void openBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
+        server = Box.boundPlatform();
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     private void start(Intent intent) throws Exception {
         Robolectric.setupService(BluetoothLeService.class);
-        int handshakes = sent("braceletBoxConnect");
+        int handshakes = Box.handshakes(server).size();
         box = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        assertTrue(Box.runUntil(() -> sent("braceletBoxConnect") > handshakes, 20000));
+        assertTrue(Box.runUntil(() -> Box.handshakes(server).size() > handshakes, 20000));
     }
 
     @After
@@ -65,19 +62,12 @@ public class AdminCommandsTest {
         server.stop();
     }
 
-    private int sent(String text) {
-        return (int) server.wsMessages().stream().filter(m -> m.contains(text)).count();
-    }
-
     /** The box's answers to admin commands, in order. */
     private List<String> answers() {
         List<String> answers = new ArrayList<>();
-        for (String message : server.wsMessages()) {
-            JSONObject m = JSON.parseObject(message);
-            if ("braceletBoxAdmin".equals(m.getString("command"))) {
-                assertEquals(Box.BOUND_TYPE_1, m.getString("macAddress"));
-                answers.add(m.getString("responseMessage"));
-            }
+        for (JSONObject m : Box.sent(server, "braceletBoxAdmin")) {
+            assertEquals(Box.BOUND_TYPE_1, m.getString("macAddress"));
+            answers.add(m.getString("responseMessage"));
         }
         return answers;
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.activity.MainActivity;
 import com.valdavio.littleant.listener.OnWSListener;
@@ -18,13 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import stubserver.PlatformServer;
 
@@ -37,37 +33,26 @@ public class ClassCardMsgConnectionTest {
 
     @Before
     public void startBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        box = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Box.runUntil(() -> handshakes().size() == 1, 20000));
+        server = Box.boundPlatform();
+        box = Box.board(server);
     }
 
     @After
     public void stopBoard() throws Exception {
-        box.pause().stop().destroy();
-        Box.run(100);
-        server.stop();
-    }
-
-    private List<JSONObject> handshakes() {
-        return server.wsMessages().stream().map(JSON::parseObject)
-                .filter(m -> "braceletBoxConnect".equals(m.getString("command"))).collect(Collectors.toList());
+        Box.close(box, server);
     }
 
     @Test
     public void handshakeCarriesTheBoxAndIsSentAgainWithReconnectAfterADrop() throws Exception {
-        JSONObject first = handshakes().get(0);
+        JSONObject first = Box.handshakes(server).get(0);
         assertEquals(1, first.getIntValue("version"));
         assertEquals(Box.BOUND_TYPE_1, first.getString("machine"));
         assertEquals("android", first.getString("type"));
         assertFalse(first.containsKey("reconnect"));
         server.closeConnections();
-        assertTrue(Box.runUntil(() -> handshakes().size() == 2, 15000));
-        assertTrue(handshakes().get(1).getBooleanValue("reconnect"));
-        assertEquals(Box.BOUND_TYPE_1, handshakes().get(1).getString("machine"));
+        assertTrue(Box.runUntil(() -> Box.handshakes(server).size() == 2, 15000));
+        assertTrue(Box.handshakes(server).get(1).getBooleanValue("reconnect"));
+        assertEquals(Box.BOUND_TYPE_1, Box.handshakes(server).get(1).getString("machine"));
     }
 
     @Test
@@ -94,9 +79,9 @@ public class ClassCardMsgConnectionTest {
         assertTrue(Box.runUntil(() -> warnings.contains("注意"), 10000));
         long errorAt = SystemClock.uptimeMillis();
         server.push("{\"statusCode\":-1,\"message\":\"出错了\"}");
-        assertTrue(Box.runUntil(() -> handshakes().size() == 2, 20000));
+        assertTrue(Box.runUntil(() -> Box.handshakes(server).size() == 2, 20000));
         assertTrue(SystemClock.uptimeMillis() - errorAt >= 5000);
-        assertFalse(handshakes().get(1).containsKey("reconnect"));
+        assertFalse(Box.handshakes(server).get(1).containsKey("reconnect"));
         assertEquals(1, server.connections());
     }
 }

@@ -13,9 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.ExBleManager;
 import com.sun.net.httpserver.HttpServer;
 import com.valdavio.littleant.Box;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -54,27 +51,14 @@ public class ClassCardBoardTest {
 
     @Before
     public void startBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        box = Robolectric.buildActivity(MainActivity.class).setup();
+        server = Box.boundPlatform();
+        box = Box.board(server);
         activity = box.get();
-        assertTrue(Box.runUntil(() -> sent("braceletBoxConnect").size() == 1, 20000));
     }
 
     @After
     public void stopBoard() throws Exception {
-        if (!activity.isDestroyed()) {
-            box.pause().stop().destroy();
-        }
-        Box.run(100);
-        server.stop();
-    }
-
-    private List<JSONObject> sent(String command) {
-        return server.wsMessages().stream().map(JSON::parseObject)
-                .filter(m -> command.equals(m.getString("command"))).collect(Collectors.toList());
+        Box.close(box, server);
     }
 
     private Fragment page() {
@@ -127,8 +111,8 @@ public class ClassCardBoardTest {
                 + "\"messageUUID\":\"u1\",\"userInfo\":\"e69d8ee5b08fe7baa2\"}");
         server.push("{\"command\":\"bracelet_text_message\",\"machine\":\"C8:0F:10:00:00:01\",\"messageContent\":\"放学\","
                 + "\"messageUUID\":\"u2\",\"userInfo\":\"W01\"}");
-        assertTrue(Box.runUntil(() -> !sent("braceletMsgSendFail").isEmpty(), 40000));
-        List<JSONObject> fails = sent("braceletMsgSendFail");
+        assertTrue(Box.runUntil(() -> !Box.sent(server, "braceletMsgSendFail").isEmpty(), 40000));
+        List<JSONObject> fails = Box.sent(server, "braceletMsgSendFail");
         assertEquals(1, fails.size());
         assertEquals("u2,", fails.get(0).getString("uuids"));
         assertEquals(away.address, fails.get(0).getString("braceletMacAdrress"));

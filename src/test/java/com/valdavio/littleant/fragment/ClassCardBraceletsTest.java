@@ -3,9 +3,7 @@ package com.valdavio.littleant.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.activity.MainActivity;
 
@@ -13,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,30 +33,19 @@ public class ClassCardBraceletsTest {
 
     @Before
     public void startBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        box = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Box.runUntil(() -> sent("braceletBoxConnect").size() == 1, 20000));
+        server = Box.boundPlatform();
+        box = Box.board(server);
     }
 
     @After
     public void stopBoard() throws Exception {
-        box.pause().stop().destroy();
-        Box.run(100);
-        server.stop();
-    }
-
-    private List<JSONObject> sent(String command) {
-        return server.wsMessages().stream().map(JSON::parseObject)
-                .filter(m -> command.equals(m.getString("command"))).collect(Collectors.toList());
+        Box.close(box, server);
     }
 
     /** Pushes braceletBoxConnect with these fields and a 1 s step report, and waits until it is applied. */
     private void connect(String fields) throws Exception {
         server.push("{\"command\":\"braceletBoxConnect\",\"stepInterval\":\"1\"" + fields + "}");
-        assertTrue(Box.runUntil(() -> !sent("bracelet_sport_steps").isEmpty(), 10000));
+        assertTrue(Box.runUntil(() -> !Box.sent(server, "bracelet_sport_steps").isEmpty(), 10000));
     }
 
     /** A scan record with the vendor's health data at offset 8; a subject type and answer if given. */
@@ -80,19 +66,19 @@ public class ClassCardBraceletsTest {
         assertTrue(Box.runUntil(() -> {
             Bracelet.advertise(W1, -60, health(80, 1234));
             Bracelet.advertise(W2, -75, health(90, 55));
-            return server.attendance().size() >= 2 && !sent("bracelet_student_List_location").isEmpty()
-                    && sent("bracelet_heart_analysis").stream().anyMatch(m -> m.getString("stepData").contains(W1));
+            return server.attendance().size() >= 2 && !Box.sent(server, "bracelet_student_List_location").isEmpty()
+                    && Box.sent(server, "bracelet_heart_analysis").stream().anyMatch(m -> m.getString("stepData").contains(W1));
         }, 25000));
         assertEquals("[attendByBracelet 7001 " + W1 + ", attendByBraceletRoomVersion 5501 " + W1 + "]",
                 server.attendance().stream().map(a -> a.getString("method") + " " + a.getString(a.containsKey("vid") ? "vid" : "cid")
                         + " " + a.getString("mac")).distinct().sorted().collect(Collectors.toList()).toString());
-        String location = sent("bracelet_student_List_location").get(0).getString("locationList");
+        String location = Box.sent(server, "bracelet_student_List_location").get(0).getString("locationList");
         assertTrue(location, location.contains("\"distance\":1.0,\"machine\":\"" + W1)
                 && location.contains("\"distance\":10.0,\"machine\":\"" + W2));
-        List<JSONObject> steps = sent("bracelet_sport_steps");
+        List<JSONObject> steps = Box.sent(server, "bracelet_sport_steps");
         assertTrue(steps.get(steps.size() - 1).getString("stepData")
                 .contains("{\"macAddress\":\"" + W1 + "\",\"step\":\"1234\"}"));
-        List<JSONObject> rates = sent("bracelet_heart_analysis");
+        List<JSONObject> rates = Box.sent(server, "bracelet_heart_analysis");
         JSONObject rate = rates.get(rates.size() - 1);
         assertEquals("5501", rate.getString("tableId"));
         assertTrue(rate.getString("stepData").contains("{\"heartRate\":\"80\",\"macAddress\":\"" + W1 + "\"}"));
@@ -120,17 +106,17 @@ public class ClassCardBraceletsTest {
         Bracelet.advertise(W2, -60, health(80, 0, 2, 0x11));
         Bracelet.advertise(TEACHER, -60, health(80, 0, 2, 0x12));
         Bracelet.advertise(TEACHER, -60, health(80, 0, 3, 0x30));
-        assertTrue(Box.runUntil(() -> !sent("pushHandsUp").isEmpty(), 10000));
+        assertTrue(Box.runUntil(() -> !Box.sent(server, "pushHandsUp").isEmpty(), 10000));
         server.push("{\"command\":\"teacher_push_subject_braceletbox\",\"subjectId\":\"s2\"}");
         assertTrue(Box.runUntil(() -> {
             Bracelet.advertise(W1, -60, health(80, 0, 1, 5));
-            return sent("braceletBoxPushAnswer").size() > 3;
+            return Box.sent(server, "braceletBoxPushAnswer").size() > 3;
         }, 10000));
         Box.run(500);
         assertEquals("[AC 7001  " + W1 + ", 正确 7001  " + W2 + ", 错误 7001  " + TEACHER + ", AC 7001 s2 " + W1 + "]",
-                sent("braceletBoxPushAnswer").stream().map(m -> m.getString("answer") + " " + m.getString("vid") + " "
+                Box.sent(server, "braceletBoxPushAnswer").stream().map(m -> m.getString("answer") + " " + m.getString("vid") + " "
                         + m.getString("subjectId") + " " + m.getString("machine")).collect(Collectors.toList()).toString());
-        JSONObject handsUp = sent("pushHandsUp").get(0);
+        JSONObject handsUp = Box.sent(server, "pushHandsUp").get(0);
         assertEquals(TEACHER + " 7001", handsUp.getString("machine") + " " + handsUp.getString("vid"));
     }
 
@@ -140,15 +126,15 @@ public class ClassCardBraceletsTest {
         // 150 bpm is 0x96 in the record: a byte from 0x80 up
         assertTrue(Box.runUntil(() -> {
             Bracelet.advertise(W1, -60, health(150, 0));
-            return !sent("bracelet_heart_alarm").isEmpty();
+            return !Box.sent(server, "bracelet_heart_alarm").isEmpty();
         }, 10000));
         Bracelet.advertise(W1, -60, health(160, 0));
         Bracelet.advertise(W2, -60, health(140, 0));
         Bracelet.advertise(TEACHER, -60, health(200, 0));
         Bracelet.advertise(W2, -60, health(141, 0));
-        assertTrue(Box.runUntil(() -> sent("bracelet_heart_alarm").size() > 1, 5000));
+        assertTrue(Box.runUntil(() -> Box.sent(server, "bracelet_heart_alarm").size() > 1, 5000));
         Box.run(500);
-        assertEquals("[" + W1 + " 150, " + W2 + " 141]", sent("bracelet_heart_alarm").stream()
+        assertEquals("[" + W1 + " 150, " + W2 + " 141]", Box.sent(server, "bracelet_heart_alarm").stream()
                 .map(m -> m.getString("macAddress") + " " + m.getString("heartRate")).collect(Collectors.toList()).toString());
     }
 }

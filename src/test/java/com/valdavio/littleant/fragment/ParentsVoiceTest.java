@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.CardApp;
 import com.valdavio.littleant.activity.MainActivity;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,11 +39,8 @@ public class ParentsVoiceTest {
 
     @Before
     public void startBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = Box.boundPlatform();
+        activity = Box.startMainActivity().get();
         assertTrue(Box.runUntil(() -> top() instanceof ClassCardFragment
                 && ClassCardMsgConnection.getInstance(activity).isConnected(), 20000));
     }
@@ -85,8 +79,8 @@ public class ParentsVoiceTest {
         Files.write(new File(activity.getCacheDir(), "record.amr").toPath(), amr);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
 
-        assertTrue(Box.runUntil(() -> server.wsMessages().stream().anyMatch(m -> m.contains("braceletBoxPushVoiceMessage")), 20000));
-        JSONObject push = JSON.parseObject(server.wsMessages().stream().filter(m -> m.contains("braceletBoxPushVoiceMessage")).findFirst().get());
+        assertTrue(Box.runUntil(() -> !Box.sent(server, "braceletBoxPushVoiceMessage").isEmpty(), 20000));
+        JSONObject push = Box.sent(server, "braceletBoxPushVoiceMessage").get(0);
         File uploaded = server.uploads().get(0);
         assertArrayEquals(amr, Files.readAllBytes(uploaded.toPath()));
         assertEquals(CardApp.UPLOAD_URL_NEW.replace("/upload", "/files/" + uploaded.getName()), push.getString("path"));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.jaldero.bleControl.ExBleManager;
 import com.jaldero.bleControl.Utils.LogCatUtils;
 import com.valdavio.littleant.Box;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +41,8 @@ public class StartedScreensTest {
 
     @Before
     public void openBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = Box.boundPlatform();
+        activity = Box.startMainActivity().get();
         ExBleManager.getInstance().setReconnectCount(1).setReconnectInterval(500).setDisconnectInterval(200);
         assertTrue(Box.runUntil(() -> top() instanceof ClassCardFragment && board() != null && board().mWeb != null, 30000));
     }

@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.activity.MainActivity;
 
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,10 +38,8 @@ public class SystemModeTest {
 
     @Before
     public void startAsSystem() throws Exception {
-        Box.reset();
         ShadowProcess.setUid(Process.SYSTEM_UID);
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
+        server = Box.boundPlatform();
         PackageInfo helper = new PackageInfo();
         helper.packageName = "com.valdavio.apkinstallhelper";
         helper.versionCode = 18;
@@ -53,8 +49,7 @@ public class SystemModeTest {
         shadowOf(app.getPackageManager()).installPackage(helper);
         // as the admin screen's lock saves it
         app.getSharedPreferences("type", 0).edit().putInt("type", 1).commit();
-        Robolectric.setupService(BluetoothLeService.class);
-        box = Robolectric.buildActivity(MainActivity.class).setup();
+        box = Box.startMainActivity();
     }
 
     @After

@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.pili.pldroid.playerdemo.classcard.NewClassCardVideoPlayFragment;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.CardApp;
@@ -47,11 +46,8 @@ public class WebViewFragmentTest {
 
     @Before
     public void openBoard() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = Box.boundPlatform();
+        activity = Box.startMainActivity().get();
         assertTrue(Box.runUntil(() -> (board = (WebViewFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fl_web_container)) != null && board.mWeb != null
                 && shadowOf(board.mWeb).getLastLoadedUrl() != null, 30000));

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cysafen.bleControl.Ble.BluetoothLeService;
 import com.rfid.reader.Reader;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.activity.MainActivity;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,11 +40,8 @@ public class WriteNFCFragmentTest {
 
     @Before
     public void openCardScreen() throws Exception {
-        Box.reset();
-        Box.host(Box.BOUND_TYPE_1, "com.android.launcher3");
-        server = Box.platform();
-        Robolectric.setupService(BluetoothLeService.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = Box.boundPlatform();
+        activity = Box.startMainActivity().get();
         assertTrue(Box.runUntil(() -> top() instanceof ClassCardFragment, 20000));
         activity.startFragment(new WriteNFCFragment());
         assertTrue(Box.runUntil(() -> top() instanceof WriteNFCFragment, 10000));
