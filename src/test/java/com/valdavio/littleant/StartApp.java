@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lannora.accessibility.AutoInstallService;
 import com.valdavio.littleant.activity.MainActivity;
 import com.valdavio.littleant.base.BaseActivity;
 import com.valdavio.littleant.fragment.BoundedParentFragment;
@@ -52,7 +54,7 @@ import stubbracelet.Bracelet;
 
 /**
  * The box's start, with Robolectric as its host: does the host's part and no more. It launches
- * MainActivity, creates each service and activity of the app that the app asks to start, keeps the
+ * MainActivity (or start.activity, another launcher activity of the app), creates each service and activity of the app that the app asks to start, keeps the
  * main looper running, hands bracelet advertisements to the app's scan callbacks, prints the texts on
  * screen and the app's log lines as they change, and saves a PNG of the screen at the end.
  * Options (-D): start.seconds (default 60), start.mac (the box's Wi-Fi MAC), start.home (the
@@ -60,7 +62,8 @@ import stubbracelet.Bracelet;
  * advertisements, a line each: "second address rssi scanRecordHex"), start.actions (a file of what a
  * person does, a line each: "second click idName", "second type idName text", "second back",
  * "second unreachable braceletMac" (an advertised bracelet stops answering connections),
- * "second item idName position", "second press|release idName [recordedFile]", "second parents braceletMac"; on the
+ * "second item idName position", "second press|release idName [recordedFile]", "second parents braceletMac",
+ * "second accessibility on" (turns the app's auto-install service on, as the accessibility settings do); on the
  * page: "second js {json}" calls its bridge, "second link url" follows a link, "second error" fails its load),
  * start.png (default target/screen.png), start.ports ("httpPort,wsPort" of another platform stand-in),
  * start.system (runs as the system user, with an install helper of this version code).
@@ -104,7 +107,8 @@ public class StartApp {
                 }
             }
         }
-        activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String launcher = System.getProperty("start.activity", MainActivity.class.getName());
+        activities.add(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get());
         long seconds = Long.parseLong(System.getProperty("start.seconds", "60"));
         String shown = "";
         int logs = 0;
@@ -200,6 +204,13 @@ public class StartApp {
         if (event[1].equals("parents")) {
             // no caller in the app: the parents of a bracelet, started with its MAC
             ((BaseActivity) activities.get(0)).startFragment(new BoundedParentFragment(event[2], null));
+            return;
+        }
+        if (event[1].equals("accessibility")) {
+            // what a person does on the accessibility settings screen
+            Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    RuntimeEnvironment.getApplication().getPackageName() + "/" + AutoInstallService.class.getName());
             return;
         }
         if (event[1].equals("unreachable")) {
