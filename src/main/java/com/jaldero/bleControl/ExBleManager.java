@@ -225,6 +225,10 @@ public class ExBleManager {
 		mBleMessageSendCallbacks.add(callback);
 	}
 
+	public void removeBleMessageSendCallback(BleMessageSendCallback callback) {
+		mBleMessageSendCallbacks.remove(callback);
+	}
+
 	/**
 	 * Sets the flag that the worker is polling for. Listeners are told on the main thread, where
 	 * the posted runnable reads the current message when it runs.

@@ -2,8 +2,8 @@ package com.jaldero.bleControl.Utils;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 需要显示在屏幕上的log
@@ -18,10 +18,9 @@ public class LogCatUtils {
     }
 
     /**
-     * This is a plain ArrayList. Adding a listener while another thread or a callback is iterating
-     * can throw ConcurrentModificationException.
+     * Copied on each change, so a screen can add or remove its listener while another thread logs.
      */
-    private List<LogCatListener> mListener = new ArrayList<LogCatListener>();
+    private List<LogCatListener> mListener = new CopyOnWriteArrayList<LogCatListener>();
 
     public static interface LogCatListener{
         public void onLog(String log);
@@ -38,6 +37,10 @@ public class LogCatUtils {
 
     public void addLogCatListener(LogCatListener listener){
         mListener.add(listener);
+    }
+
+    public void removeLogCatListener(LogCatListener listener){
+        mListener.remove(listener);
     }
 
     public void log(String log){

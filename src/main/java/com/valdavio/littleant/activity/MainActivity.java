@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onLeftButtonClick(AlertDialog alertDialog, String txtContain) {
-                if (txtContain.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
+                if (txtContain.equals(getString(R.string.admin_password))) {
                     isOpenAdmin = true;
                     ClassAdministrators administrators = new ClassAdministrators("");
                     administrators.setOnFinishListener(new BaseFragment.OnFinishListener() {

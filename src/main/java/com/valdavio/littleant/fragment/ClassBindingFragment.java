@@ -79,7 +79,7 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 
 			@Override
 			public void onLeftButtonClick(AlertDialog alertDialog, String editTextInfo) {
-				if (editTextInfo.equals("<ADMIN_PASSWORD>")){
+				if (editTextInfo.equals(getString(R.string.binding_admin_password))){
 					startFragment(new ClassAdministrators(""));
 					alertDialog.dismiss();
 				}else
@@ -96,6 +96,15 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	@Override

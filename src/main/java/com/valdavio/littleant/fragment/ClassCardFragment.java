@@ -62,6 +62,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -138,7 +139,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     public ClassCardFragment(ClassRoom classRoom, boolean isBox) {
         this.classRoom = classRoom;
         this.isBox = isBox;
-        mKaoqinWathers = new ArrayList<>();
+        mKaoqinWathers = Collections.synchronizedList(new ArrayList<String>());
         mDeviceMap = new ArrayList<>();
         mAnswerMap = new HashMap<>();
         mSendMessageWathersMac = new ArrayList<>();
@@ -647,6 +648,24 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             mHeartRateTimer.cancel();
             mHeartRateTimer = null;
         }
+        if (mLocationTime != null) {
+            mLocationTime.cancel();
+            mLocationTime = null;
+        }
+        if (mRunningTimer != null) {
+            mRunningTimer.cancel();
+            mRunningTimer = null;
+        }
+        if (mSwitchMachineTimer != null) {
+            mSwitchMachineTimer.cancel();
+            mSwitchMachineTimer = null;
+        }
+        if (mVersionNameTimer != null) {
+            mVersionNameTimer.cancel();
+            mVersionNameTimer = null;
+        }
+        ExBleManager.getInstance().removeBleMessageSendCallback(this);
+        stopSearchDevice();
         //断开连接
         if (getActivity() != null) {
             ClassCardMsgConnection.getInstance(getActivity()).disconnect();
@@ -784,7 +803,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
                                     LogCatUtils.getInstance().log("发送答案" + answer + "提交用户" + address);
                                     mAnswerMap.put(address, answer);
                                 } else {
-                                    if (!mAnswerMap.containsValue(answer)) {
+                                    if (!answer.equals(mAnswerMap.get(address))) {
                                         ClassCardProtocol smartBraceletProtocol = new ClassCardProtocol("braceletBoxPushAnswer");
                                         smartBraceletProtocol.put("answer", answer);
                                         smartBraceletProtocol.put("vid", vid + "");
@@ -1031,7 +1050,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
                         return;
                     }
-                    if (mKaoqinWathers != null) {
+                    if (mKaoqinWathers != null) synchronized (mKaoqinWathers) {
                         if (mKaoqinWathers.size() != 0) {
                             String kaoqinMacs = "";
                             for (int i = 0; i < mKaoqinWathers.size(); i++) {
@@ -1567,7 +1586,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             @Override
             public void onLeftButtonClick(AlertDialog dialog, String editTextInfo) {
                 //输入密码
-                if (editTextInfo.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
+                if (editTextInfo.equals(getString(R.string.admin_password))) {
                     if (mUrl == null || "".equals(mUrl)) {
                         startFragment(new ClassAdministrators(""));
                     } else {

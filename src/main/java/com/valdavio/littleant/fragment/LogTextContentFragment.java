@@ -25,6 +25,7 @@ public class LogTextContentFragment extends BaseFragment implements OnClickListe
 	private LinearLayout logo_container;
 	private LogTextRecyclerAdapter adapter;
 	private String url;
+	private LogCatUtils.LogCatListener logCatListener;
 	
 	public LogTextContentFragment(String url) {
 		super();
@@ -64,7 +65,7 @@ public class LogTextContentFragment extends BaseFragment implements OnClickListe
 		// Exactly one of the two callbacks adds lines, chosen by isLogSyncTime(). Each line is
 		// posted through handler so the adapter only changes on the thread that created this
 		// fragment.
-		LogCatUtils.getInstance().addLogCatListener(new LogCatUtils.LogCatListener() {
+		LogCatUtils.getInstance().addLogCatListener(logCatListener = new LogCatUtils.LogCatListener() {
 			@Override
 			public void onLog(final String log) {
 				if(!isLogSyncTime()){
@@ -107,6 +108,12 @@ public class LogTextContentFragment extends BaseFragment implements OnClickListe
 		}
 	};
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LogCatUtils.getInstance().removeLogCatListener(logCatListener);
+	}
+
 	@Override
 	protected boolean hasActionBar() {
 		return false;

@@ -101,12 +101,16 @@ public class VoiceMessageFragment extends BaseFragment implements View.OnClickLi
                 } catch (IOException e) {
                     e.printStackTrace();
                     dismissLoadingDialog();
+                    return null;
                 }
                 return params;
             }
 
             @Override
             public void onPostExecute(OrderRequestParams params) {
+                if (params == null) {
+                    return;
+                }
                 HttpUtils http = new HttpUtils();
                 http.send(HttpRequest.HttpMethod.POST, CardApp.UPLOAD_URL_NEW, params,
                         new RequestCallBack<String>() {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -226,8 +227,8 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // 设置地理定位允许
-                callback.invoke(origin, true, true);
+                // 只允许白名单里的网页定位，且不记住
+                callback.invoke(origin, isWhiteUrl(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -357,7 +358,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     public void loadData(String data) {
-        mWeb.loadData(data, "text/html; charset=UTF-8", null);
+        mWeb.loadData(Base64.encodeToString(data.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 
     public void loadUrl(String url) {

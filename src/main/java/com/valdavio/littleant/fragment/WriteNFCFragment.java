@@ -222,7 +222,7 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
     private void initDatas() {
         try {
             reader = getReader();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -231,6 +231,9 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
 
         super.onDestroy();
+        if (successPool != null) {
+            successPool.release();
+        }
 
     }
 
@@ -263,7 +266,8 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
 
         // 写数据
         byte[] errCode = new byte[1];
-        result = reader.Iso14443a_Write((byte) 0x01, (byte) 0x00,
+        // Without an opened reader the write fails like a refused one.
+        result = reader == null ? 1 : reader.Iso14443a_Write((byte) 0x01, (byte) 0x00,
                 password, wData, errCode);
         // A result of 0 means success. Any other value plays the fail sound and leaves the written
         // flag unchanged.

@@ -135,6 +135,10 @@ public class MainActivityTest {
         assertTrue(Box.runUntil(() -> lines.getDatas().indexOf("新的一行") > 0, 5000));
         activity.onBackPressed();
         assertTrue(shows(ClassAdministrators.class));
+        int count = lines.getCount();
+        LogCatUtils.getInstance().log("关闭后的一行");
+        Box.run(100);
+        assertEquals(count, lines.getCount());
         activity.onBackPressed();
         assertTrue(shows(ClassCardFragment.class));
         activity.onBackPressed();

@@ -2,6 +2,9 @@ package com.valdavio.littleant.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valdavio.littleant.Box;
@@ -106,18 +109,26 @@ public class ClassCardBraceletsTest {
         Bracelet.advertise(W2, -60, health(80, 0, 2, 0x11));
         Bracelet.advertise(TEACHER, -60, health(80, 0, 2, 0x12));
         Bracelet.advertise(TEACHER, -60, health(80, 0, 3, 0x30));
+        // W1 changes its answer to the one W2 gave
+        Bracelet.advertise(W1, -60, health(80, 0, 2, 0x11));
         assertTrue(Box.runUntil(() -> !Box.sent(server, "pushHandsUp").isEmpty(), 10000));
         server.push("{\"command\":\"teacher_push_subject_braceletbox\",\"subjectId\":\"s2\"}");
         assertTrue(Box.runUntil(() -> {
-            Bracelet.advertise(W1, -60, health(80, 0, 1, 5));
-            return Box.sent(server, "braceletBoxPushAnswer").size() > 3;
+            Bracelet.advertise(W1, -60, health(80, 0, 2, 0x11));
+            return Box.sent(server, "braceletBoxPushAnswer").size() > 4;
         }, 10000));
         Box.run(500);
-        assertEquals("[AC 7001  " + W1 + ", 正确 7001  " + W2 + ", 错误 7001  " + TEACHER + ", AC 7001 s2 " + W1 + "]",
+        assertEquals("[AC 7001  " + W1 + ", 正确 7001  " + W2 + ", 错误 7001  " + TEACHER + ", 正确 7001  " + W1 + ", 正确 7001 s2 " + W1 + "]",
                 Box.sent(server, "braceletBoxPushAnswer").stream().map(m -> m.getString("answer") + " " + m.getString("vid") + " "
                         + m.getString("subjectId") + " " + m.getString("machine")).collect(Collectors.toList()).toString());
         JSONObject handsUp = Box.sent(server, "pushHandsUp").get(0);
         assertEquals(TEACHER + " 7001", handsUp.getString("machine") + " " + handsUp.getString("vid"));
+    }
+
+    @Test
+    public void closedBoardStopsScanning() {
+        box.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

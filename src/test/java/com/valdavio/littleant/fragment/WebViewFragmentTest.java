@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,13 +108,28 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void openNewPageGivesPlatformPagesTheBridgeAndOtherHostsNone() throws Exception {
+    public void openNewPageGivesPlatformPagesTheBridgeAndLocationAndOtherHostsNone() throws Exception {
         WebViewFragment page = open(CardApp.BASE_URL + "/classcard/publish.html?page=1");
         assertEquals(WebViewFragment.class, page.getClass());
         call(page, "{\"method\":\"finish\"}");
         assertTrue(Box.runUntil(() -> top() instanceof ClassCardFragment, 5000));
         WebViewFragment other = open("http://other.example/page");
         assertNull(shadowOf(other.mWeb).getJavascriptInterface("phone"));
+        List<String> located = new ArrayList<>();
+        GeolocationPermissions.Callback locate = (origin, allow, retain) -> located.add(origin + " " + allow + " " + retain);
+        shadowOf(other.mWeb).getWebChromeClient().onGeolocationPermissionsShowPrompt(CardApp.BASE_URL, locate);
+        shadowOf(other.mWeb).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example", locate);
+        assertEquals("[" + CardApp.BASE_URL + " true false, http://other.example false false]", located.toString());
+    }
+
+    @Test
+    public void pageGivenAsBytesKeepsPercentAndHash() throws Exception {
+        String html = "<p>100% #1</p>";
+        activity.startFragment(new WebViewFragment(html.getBytes()));
+        assertTrue(Box.runUntil(() -> top() instanceof WebViewFragment && ((WebViewFragment) top()).mWeb != null
+                && shadowOf(((WebViewFragment) top()).mWeb).getLastLoadData() != null, 10000));
+        ShadowWebView.LoadData data = shadowOf(((WebViewFragment) top()).mWeb).getLastLoadData();
+        assertEquals(html + " base64", new String(Base64.decode(data.data, Base64.DEFAULT)) + " " + data.encoding);
     }
 
     @Test
