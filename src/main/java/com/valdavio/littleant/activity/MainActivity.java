@@ -173,6 +173,18 @@ public class MainActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ClassCardMsgConnection.getInstance(MainActivity.this).removeWSListener(messageConnectListener);
+        if (mDownLoadApkTimer != null) {
+            mDownLoadApkTimer.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private void startCheckTimer() {
         try {
             if (timer != null) {
@@ -490,7 +502,6 @@ public class MainActivity extends BaseActivity {
                     Log.d("zgc8", "下载成功");
                     if (MainActivity.this != null) {
                         isCommandDownApkLoaded = true;
-                        InstallApkUtils.installApk(MainActivity.this, "蚂蚁班牌", responseInfo.result.getAbsolutePath());
 
                         try {
                             //判断时候下载成功
@@ -502,6 +513,7 @@ public class MainActivity extends BaseActivity {
                                 ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
 
                             } else {
+                                InstallApkUtils.installApk(MainActivity.this, "蚂蚁班牌", responseInfo.result.getAbsolutePath());
                                 ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
                                 sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
                                 sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));

@@ -308,6 +308,12 @@ public abstract class BaseActivity extends AbstractActivity {
 		listeners.remove(listener);
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		onRequestResult(requestCode, permissions, grantResults);
+	}
+
 	private void onRequestResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
 		// Listeners run in registration order and must not add or remove listeners while this loop
 		// runs.

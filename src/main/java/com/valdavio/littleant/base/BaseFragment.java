@@ -190,6 +190,7 @@ public abstract  class BaseFragment extends AbstractFragment implements
 			try {
 				PackageInfo pi = getActivity().getPackageManager().getPackageInfo(packageName, 0);
 				Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
+				resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				resolveIntent.setPackage(pi.packageName);
 				List<ResolveInfo> apps = getActivity().getPackageManager().queryIntentActivities(resolveIntent, 0);
 				// 没有可启动的Activity时不启动

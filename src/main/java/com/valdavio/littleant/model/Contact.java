@@ -110,9 +110,9 @@ public class Contact implements Serializable {
         String firstCharterKey = sortKey.trim().substring(0, 1);
         String firstCharterKeyUpper = firstCharterKey.toUpperCase(Locale.CHINESE);
         String firstLetter = "#";
-        // Requires this to be a Users; on any other Contact the cast throws ClassCastException.
-        Users user = (Users) this;
-        if (user.getColUtype() != null) {
+        // Only a Users has a colUtype; any other Contact groups by its letter alone.
+        Users user = this instanceof Users ? (Users) this : null;
+        if (user != null && user.getColUtype() != null) {
             // The three TYPE_S_GONG_ZHONG* types always group under "*"; other users keep an A-Z
             // letter, and anything else stays "#".
             if ((user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG_WEB) || user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG_NATIVE) || user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG))) {
@@ -129,11 +129,11 @@ public class Contact implements Serializable {
     private String getSortLetter(String name) {
         String sortLetters = "#";
         if (name != null) {
-            // substring(0, 1) throws if the pinyin string is empty.
+            // An empty name has no first letter and keeps "#" (or "*").
             String pinyin = characterParser.getSelling(name);
-            String sortString = pinyin.substring(0, 1).toUpperCase(Locale.CHINESE);
-            Users user = (Users) this;
-            if (user.getColUtype() != null) {
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase(Locale.CHINESE);
+            Users user = this instanceof Users ? (Users) this : null;
+            if (user != null && user.getColUtype() != null) {
                 if ((user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG_WEB) || user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG_NATIVE) || user.getColUtype().equals(Users.TYPE_S_GONG_ZHONG))) {
                     sortLetters = "*";
                 } else if (sortString.matches("[A-Z]")) {

@@ -38,7 +38,7 @@ public class CheckAndUpdateAppService extends Service {
 
     private String TAG = "keeplive" ;
 
-    private boolean isOnDestroyed = false ;
+    private volatile boolean isOnDestroyed = false ;
 
     private Handler mHandler = new Handler() ;
 

@@ -18,7 +18,7 @@ public class KeepUpdateAliveService extends Service {
 
     private String TAG = "keeplive" ;
 
-    private boolean isDestroy = false ;
+    private volatile boolean isDestroy = false ;
 
     private Handler mHandler = new Handler() ;
 

@@ -135,6 +135,7 @@ public class Updater {
 						if (context != null) {
 							if (dialog.isShowing()) {
 								dialog.setMessage("不知道为什么，下载失败了!");
+								dialog.setCanceledOnTouchOutside(true);
 							}
 						}
 					}
@@ -193,6 +194,7 @@ public class Updater {
 					public void onFailure(HttpException error, String msg) {
 						if (dialog.isShowing()) {
 							dialog.setMessage("不知道为什么，下载失败了!");
+							dialog.setCanceledOnTouchOutside(true);
 						}
 					}
 
@@ -267,6 +269,9 @@ public class Updater {
 				}
 			} catch (IOException e) {
 				Log.e("TAG", e.getMessage(), e);
+			}
+			if (process != null) {
+				process.destroy();
 			}
 		}
 		return result;

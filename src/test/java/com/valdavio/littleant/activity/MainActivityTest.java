@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -28,6 +32,7 @@ import com.jaldero.bleControl.Utils.LogCatUtils;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.CardApp;
 import com.valdavio.littleant.adapter.EXBaseAdapter;
+import com.valdavio.littleant.base.BaseFragment;
 import com.valdavio.littleant.fragment.ClassAdministrators;
 import com.valdavio.littleant.fragment.ClassBindingFragment;
 import com.valdavio.littleant.fragment.ClassCardFragment;
@@ -43,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
 
 import littleant.valdavio.com.littleant_classcard.R;
 import stubserver.PlatformServer;
@@ -160,6 +168,35 @@ public class MainActivityTest {
         Box.run(100);
         assertFalse(activity.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answeredPermissionRequestReachesTheScreensListeners() throws Exception {
+        MainActivity activity = start(Box.UNBOUND, HOME);
+        int[] answered = new int[1];
+        activity.addRequestPermissionsListener((code, permissions, results) -> answered[0] = code);
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(7, answered[0]);
+    }
+
+    @Test
+    public void runAppOpensTheLauncherActivityOfAnAppWithSeveralMainOnes() throws Exception {
+        start(Box.UNBOUND, HOME);
+        assertTrue(shows(ClassBindingFragment.class));
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String name : new String[]{"About", "Home"}) {
+            ComponentName activity = new ComponentName("com.example.reader", "com.example.reader." + name);
+            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+            main.addCategory(name.equals("Home") ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
+            apps.addActivityIfNotPresent(activity);
+            apps.addIntentFilterForActivity(activity, main);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Method runApp = BaseFragment.class.getDeclaredMethod("runApp", String.class);
+        runApp.setAccessible(true);
+        runApp.invoke(top(), "com.example.reader");
+        assertEquals("com.example.reader.Home",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private MainActivity start(String mac, String home) {

@@ -3,6 +3,7 @@ package com.valdavio.littleant.request;
 import static org.junit.Assert.assertEquals;
 
 import com.android.volley.NetworkResponse;
+import com.valdavio.littleant.model.Contact;
 import com.valdavio.littleant.model.Users;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ public class UsersSortLettersTest {
                 + "{\"colUid\":1,\"colUtype\":\"STUD\",\"userName\":\"张三\"},"
                 + "{\"colUid\":2,\"colUtype\":\"PARE\",\"userName\":\"吕小明\"},"
                 + "{\"colUid\":3,\"colUtype\":\"SGZH\",\"userName\":\"校园号\"},"
-                + "{\"colUid\":4,\"colUtype\":\"TEAC\",\"userName\":\"Amy王\"}]}";
+                + "{\"colUid\":4,\"colUtype\":\"TEAC\",\"userName\":\"Amy王\"},"
+                + "{\"colUid\":5,\"colUtype\":\"STUD\",\"userName\":\"\"}]}";
         ObjectRequest<Users, QXResponse<List<Users>>> request = new ObjectRequest<Users, QXResponse<List<Users>>>() {
         };
         List<Users> users = request.parseNetworkResponse(
@@ -39,5 +41,11 @@ public class UsersSortLettersTest {
         assertEquals("*", users.get(2).getSortLetters());
         assertEquals("AMY WANG 王", users.get(3).getSortKey());
         assertEquals("A", users.get(3).getSortLetters());
+        assertEquals("#", users.get(4).getSortLetters());
+    }
+
+    @Test
+    public void aPlainContactGetsTheSortLetterOfItsName() {
+        assertEquals("Z", new Contact("张三").getSortLetters());
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.content.Intent;
 import com.valdavio.littleant.Box;
 import com.valdavio.littleant.CardApp;
 import com.valdavio.littleant.activity.MainActivity;
+import com.valdavio.littleant.utils.Updater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -59,5 +63,22 @@ public class UpdateServicesTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         watchdog.destroy();
         server.stop();
+    }
+
+    @Test
+    public void aFailedApkDownloadSaysSoAndBackClosesItsDialog() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Updater.downloadApk(screen, "http://127.0.0.1:1/a.apk");
+        closesAfterFailure();
+        Updater.downloadNewApk(screen, "http://127.0.0.1:1/a.apk");
+        closesAfterFailure();
+    }
+
+    private static void closesAfterFailure() throws Exception {
+        Box.run(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Box.runUntil(() -> "不知道为什么，下载失败了!".equals(shadowOf(dialog).getMessage()), 10000));
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
     }
 }
