@@ -220,7 +220,13 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onError(String error) {
-
+            // An error drops the connection, and the board connects a new one 5 s later: listen on that one.
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ClassCardMsgConnection.getInstance(MainActivity.this).addWSListener(messageConnectListener);
+                }
+            }, 5000);
         }
 
         @Override

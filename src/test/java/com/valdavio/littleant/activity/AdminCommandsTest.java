@@ -95,6 +95,11 @@ public class AdminCommandsTest {
     public void pingAnswers() throws Exception {
         admin("ping", null);
         assertTrue(Box.runUntil(() -> "ping成功".equals(last()), 10000));
+        // after a platform error the board connects anew, and the box still answers
+        server.push("{\"statusCode\":-1,\"message\":\"出错了\"}");
+        assertTrue(Box.runUntil(() -> Box.handshakes(server).size() == 2, 20000));
+        admin("ping", null);
+        assertTrue(Box.runUntil(() -> answers().size() == 2, 10000));
     }
 
     @Test
