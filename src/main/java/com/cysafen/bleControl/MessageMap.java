@@ -18,7 +18,7 @@ public class MessageMap {
      * its original position. Returns how many messages are queued for that address, and the stored
      * device becomes the one from this call.
      */
-    public static int putMessgae(LocalDeviceEntity device, int id, String message) {
+    public static synchronized int putMessgae(LocalDeviceEntity device, int id, String message) {
         String address = device.getAddress();
         deviceMap.put(address, device);
         LinkedHashMap<Integer, String> mesaageMap = map.get(address);
@@ -34,7 +34,7 @@ public class MessageMap {
      * Removes one address and returns {device, messages}, or null when nothing is queued.
      * ConcurrentHashMap keeps no insertion order, so which address comes out is not defined.
      */
-    public static Object[] getFast() {
+    public static synchronized Object[] getFast() {
         Object[] result = null;
         if (map.size() != 0) {
             Iterator<String> iterator = map.keySet().iterator();

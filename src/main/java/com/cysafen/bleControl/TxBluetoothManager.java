@@ -169,14 +169,17 @@ public class TxBluetoothManager {
     }
 
     /**
-     * Clearing listener and timeout means a running MessageTimeout finds listener null and reports
-     * nothing.
+     * A running MessageTimeout is told to exit, so it reports nothing, not even to a listener that
+     * a later call sets.
      */
     public synchronized static void disconnect() {
         if (listener != null) {
             LogUtils.d("sendMessageToBracelet", "Id:" + id + ",Message:disconnect()");
 
             listener = null;
+        }
+        if (timeout != null) {
+            timeout.exit = true;
         }
         timeout = null;
         BluetoothLeService.getInstance().disconnect();
@@ -209,9 +212,13 @@ public class TxBluetoothManager {
         }
 
         if (bytes == null) {
-            listener.onBraceletMessage(new ResultsMessage(1003, -1, "消息使用utf-8字符集转码失败"));
+            if (listener != null) {
+                listener.onBraceletMessage(new ResultsMessage(1003, -1, "消息使用utf-8字符集转码失败"));
+            }
         } else if (bytes.length > 144) {
-            listener.onBraceletMessage(new ResultsMessage(1003, -2, "消息超过最大字节"));
+            if (listener != null) {
+                listener.onBraceletMessage(new ResultsMessage(1003, -2, "消息超过最大字节"));
+            }
         } else {
             BleDataForQQAndOtherRemine.getIntance().sendMessageToDevice((byte) 0x02, bytes);
         }
@@ -433,12 +440,16 @@ public class TxBluetoothManager {
     private static DataSendCallback messageCallback = new DataSendCallback() {
         @Override
         public void sendSuccess(byte[] receveData) {
-            listener.onBraceletMessage(new ResultsMessage(1003, 0, "消息发送成功"));
+            if (listener != null) {
+                listener.onBraceletMessage(new ResultsMessage(1003, 0, "消息发送成功"));
+            }
         }
 
         @Override
         public void sendFailed() {
-            listener.onBraceletMessage(new ResultsMessage(1003, -3, "消息发送失败"));
+            if (listener != null) {
+                listener.onBraceletMessage(new ResultsMessage(1003, -3, "消息发送失败"));
+            }
         }
 
         @Override

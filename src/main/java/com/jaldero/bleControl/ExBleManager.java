@@ -29,7 +29,8 @@ public class ExBleManager {
 	private static ExBleManager sManager;
 	private BluetoothManager blManager;
 	private BluetoothAdapter blAdapter;
-	private boolean mExit = false;
+	private volatile boolean mExit = false;
+	private Thread mWorker;
 
 	private int reconnectCount = 3;
 	private long reconnectCheckInterval = 10000l;
@@ -109,7 +110,8 @@ public class ExBleManager {
 					}
 
 				}));
-				new Thread(new MessageReadRunnable()).start();
+				mWorker = new Thread(new MessageReadRunnable());
+				mWorker.start();
 			}
 		}, 5000);// 延迟5秒启动
 	}
@@ -117,6 +119,10 @@ public class ExBleManager {
 	
 	public void destroy(){
 		mExit = true;
+		// Wakes the worker from take or sleep so it sees mExit.
+		if (mWorker != null) {
+			mWorker.interrupt();
+		}
 		BluetoothLeService.getInstance().onDestroy();
 	}
 

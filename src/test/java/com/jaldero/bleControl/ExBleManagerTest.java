@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.cysafen.bleControl.Ble.BluetoothLeService;
+import com.jaldero.bleControl.Ble.ExDeviceEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,5 +94,21 @@ public class ExBleManagerTest {
         ExBleManager.getInstance().sendMessage(bracelet.address, "m3", "lost", bracelet.address, "");
         awaitEvents(1);
         assertEquals("[connectFail AA:00:00:00:00:03 2]", events.toString());
+    }
+
+    @Test
+    public void scanListKeepsOneEntryPerBracelet() {
+        final List<ExDeviceEntity> found = new ArrayList<>();
+        ExBleManager.ExLeScanCallback scan = new ExBleManager.ExLeScanCallback() {
+            public void onLeScanDevice(BluetoothDevice device, ExDeviceEntity entity) {
+                if (!found.contains(entity)) {
+                    found.add(entity);
+                }
+            }
+        };
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:00:00:00:00:04");
+        scan.onLeScan(device, -60, new byte[31]);
+        scan.onLeScan(device, -62, new byte[31]);
+        assertEquals(1, found.size());
     }
 }

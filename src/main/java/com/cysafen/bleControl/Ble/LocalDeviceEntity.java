@@ -53,6 +53,11 @@ public class LocalDeviceEntity implements Serializable {
         return b;
     }
 
+    @Override
+    public int hashCode() {
+        return mAddress == null ? 0 : mAddress.hashCode();
+    }
+
     /**
      * Looks for the byte pair 0xFF, 0xB8 (read as -1, -72) at offsets 8, then 10, then 4, and the
      * first match wins. The byte just before the pair gives the slice length, and the slice starts
@@ -64,7 +69,7 @@ public class LocalDeviceEntity implements Serializable {
         if (byts != null && byts.length >= 31) {
             if (byts[8] == -1 && byts[9] == -72) {
                 // The length is a signed byte, so values above 127 come out negative and fitsIn
-                // rejects them.
+                // rejects them, as it does lengths below 20.
                 int length = byts[7];
                 if (fitsIn(byts, 8, length)) {
                     healthy = new HealthyData(false, ByteHelp.interceptByte(byts, 8, length));
@@ -83,10 +88,10 @@ public class LocalDeviceEntity implements Serializable {
     }
 
     /**
-     * For example, a 31-byte array with start 8 allows lengths 0 to 23.
+     * HealthyData needs at least 20 bytes: a 31-byte array with start 8 allows lengths 20 to 23.
      */
     private static boolean fitsIn(byte[] byts, int start, int length) {
-        return length >= 0 && length <= byts.length - start;
+        return length >= 20 && length <= byts.length - start;
     }
 
     public int getRssi() {

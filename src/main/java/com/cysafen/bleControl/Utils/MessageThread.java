@@ -16,6 +16,7 @@ import com.cysafen.bleControl.MessageMap;
 import com.cysafen.bleControl.TxBluetoothManager;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,11 +45,11 @@ public class MessageThread implements Runnable{
     private TxBluetoothManager.OnBraceletMessageListener messageListener;
     private LocalDeviceEntity device;
     private LinkedHashMap<Integer,String> map;
-    private Map<Integer,ResultsMessage> res = new LinkedHashMap<>();
+    private Map<Integer,ResultsMessage> res = Collections.synchronizedMap(new LinkedHashMap<>());
     /**
      * Set by messagesCallback when the current message gets a result; the send loop polls it.
      */
-    private boolean isNext = false;
+    private volatile boolean isNext = false;
     /**
      * True when the next queued batch targets the same device, so the link is kept and connect is
      * skipped.
@@ -95,6 +96,7 @@ public class MessageThread implements Runnable{
                 }
             }
             if(!isBleConnection){
+                nextAddress = false;
                 resultsMessage(1001,-2,"手环设备连接超时");
                 LogUtils.d("MessageThread","Device:"+device.getAddress()+",Message:手环设备连接超时");
                 continue;

@@ -2,7 +2,6 @@ package com.jaldero.bleControl.Ble;
 
 import android.util.Log;
 
-import com.cysafen.bleControl.Ble.LocalDeviceEntity;
 import com.cysafen.bleControl.Utils.ByteHelp;
 import com.jaldero.bleControl.Entity.HealthyData;
 
@@ -59,12 +58,17 @@ public class ExDeviceEntity implements Serializable {
         if (o != null) {
             if (this == o) {
                 equal = true;
-            } else if (o instanceof LocalDeviceEntity) {
-                LocalDeviceEntity device = (LocalDeviceEntity) o;
+            } else if (o instanceof ExDeviceEntity) {
+                ExDeviceEntity device = (ExDeviceEntity) o;
                 equal = this.mAddress.equals(device.getAddress());
             }
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return mAddress == null ? 0 : mAddress.hashCode();
     }
 
     public void setHealthy(byte[] scanRecord) {
