@@ -171,9 +171,7 @@ public class TxBluetoothManagerTest {
         MessageMap.putMessgae(device, 1, "one");
         MessageMap.putMessgae(device, 2, "two");
         TxBluetoothManager.startSendMessageThread(listener);
-        for (int i = 0; i < 300 && batch.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        awaitBatch(2);
         assertEquals("[1 1003 0, 2 1003 0]", batch.toString());
     }
 }
