@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import stubbracelet.Bracelet;
 
 /**
- * The TxBluetoothManager jobs against the stand-in bracelet, printing every result:
+ * What TxBluetoothManager does against the stand-in bracelet, printing every result:
  * mvn test -Dtest=TxBluetoothManagerExample
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import stubbracelet.Bracelet;
 import stubserver.PlatformServer;
 
-/** The board's bracelet jobs: the type-1 box of room 101, whose students wear W1 and W2. */
+/** What the board does with bracelets: the type-1 box of room 101, whose students wear W1 and W2. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassCardBraceletsTest {
 
