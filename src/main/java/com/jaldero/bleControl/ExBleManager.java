@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -133,7 +134,7 @@ public class ExBleManager {
 		return sManager;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void init(Context context) {
 		// The adapter is fetched only once. startLeScan needs init to have run first, while
 		// stopLeScan and checkBluetooth cope with a null adapter.
@@ -146,7 +147,7 @@ public class ExBleManager {
 	/** 
 	 * 开始扫描并回调ExLeScanCallback
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void startLeScan(ExLeScanCallback leScanCallback) {
 		blAdapter.startLeScan(leScanCallback);
 	}
@@ -154,7 +155,7 @@ public class ExBleManager {
 	/**
 	 * 停止扫描并回调ExLeScanCallback
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void stopLeScan(ExLeScanCallback leScanCallback) {
 		if (blAdapter != null) {
 
@@ -162,7 +163,7 @@ public class ExBleManager {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static abstract class ExLeScanCallback implements BluetoothAdapter.LeScanCallback {
 		@Override
 		public void onLeScan(android.bluetooth.BluetoothDevice device, int rssi, byte[] scanRecord) {

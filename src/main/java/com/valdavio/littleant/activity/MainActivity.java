@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
@@ -120,7 +121,7 @@ public class MainActivity extends BaseActivity {
     @SuppressLint("ValidFragment")
     private void showPassWordDialog() {
         PassWordDialog exDialogUtils = new PassWordDialog(this);
-        exDialogUtils.setEditDialogAndShow(true, 1);
+        exDialogUtils.setEditDialogAndShow(true, InputType.TYPE_CLASS_TEXT);
         exDialogUtils.setMessage("请输入管理员密码");
         exDialogUtils.setOnDiaLogClickListener(new PassWordDialog.OnDiaLogClickListener() {
             @Override
@@ -262,7 +263,7 @@ public class MainActivity extends BaseActivity {
                             startCommandDownloadApk(url, protocol);
                         } else if (protocol.get("adminCommand").equals("restart")) {
                             //保存启动页面标志，重启盒子
-                            SharedPreferences sharedPreferences = getSharedPreferences("adminCommand", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("adminCommand", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean("restart", true);
                             editor.commit();

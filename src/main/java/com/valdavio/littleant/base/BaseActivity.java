@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AbstractActivity {
 		// On API 17 and above the platform flag decides alone. Below that, a readable mDestroyed
 		// field is returned as is, and only without it do the local dead and finishing flags
 		// count.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return this.isDestroyed();
 		}
 		boolean isDestoryed = false;
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends AbstractActivity {
 	 * 进入微信公众号
 	 */
 	protected void enterWXPublic(String publicUrl) {
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(publicUrl));
 		i.setPackage("com.tencent.mm");
 		i.putExtra(Intent.EXTRA_SUBJECT, "Share");

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.IdRes;
@@ -184,7 +185,7 @@ public abstract  class BaseFragment extends AbstractFragment implements
 		return null;
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	protected void runApp(String packageName) {
 		if (getActivity() != null) {
 			try {
@@ -271,7 +272,7 @@ public abstract  class BaseFragment extends AbstractFragment implements
 		showLoadingDialog(true);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showLoadingDialog(boolean cancelAble) {
 		if (getActivity() != null) {
 			if (loadingDialog == null || !loadingDialog.isShowing()) {
@@ -610,7 +611,7 @@ public abstract  class BaseFragment extends AbstractFragment implements
 			activity.setWindowAlpha(bgAlpha);
 	}
 
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	public boolean isAppOnForeground() {
 		// Requires an attached activity. Only the process named exactly like the package counts,
 		// so other processes of the app are ignored.

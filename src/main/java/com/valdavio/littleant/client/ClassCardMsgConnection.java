@@ -136,14 +136,14 @@ public class ClassCardMsgConnection {
             // Status -1 is an error and also closes the connection, 0 is a warning, and 1 carries
             // data. Any other code is ignored.
             WsResult result = JSON.parseObject(message, WsResult.class);
-            if (result.getStatusCode() == -1) {
+            if (result.getStatusCode() == WsResult.STATUS_CODE_ERRO) {
                 ErrorProtocol erroProtocol = result.getErrorResult();
                 broadCastErrorProrocol(erroProtocol);
                 disconnect();
-            } else if (result.getStatusCode() == 0) {
+            } else if (result.getStatusCode() == WsResult.STATUS_CODE_WARN) {
                 WarnProtocol warnProtocol = result.getWarnResult();
                 broadCastWarnProtocol(warnProtocol);
-            } else if (result.getStatusCode() == 1) {
+            } else if (result.getStatusCode() == WsResult.STATUS_CODE_INFO) {
                 JsonProtocol infoProtocol = result.getInfoResult();
                 broadCastInfoProrocol(infoProtocol);
             }

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -69,7 +71,7 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 	 */
 	private void showPassWordDialog(){
 		PassWordDialog exDialogUtils = new PassWordDialog(getActivity());
-		exDialogUtils.setEditDialogAndShow(true,1);
+		exDialogUtils.setEditDialogAndShow(true,InputType.TYPE_CLASS_TEXT);
 		exDialogUtils.setMessage("请输入管理员密码");
 		exDialogUtils.setOnDiaLogClickListener(new PassWordDialog.OnDiaLogClickListener() {
 			@Override
@@ -167,9 +169,9 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 					if (mBitMatrix.get(x, y)) {
 						// Row-major index: with width 300, module (x=5, y=2) goes to pixels[605].
 						// Set modules are black and the rest white.
-						pixels[y * width + x] = 0xff000000;
+						pixels[y * width + x] = Color.BLACK;
 					} else {
-						pixels[y * width + x] = 0xffffffff;
+						pixels[y * width + x] = Color.WHITE;
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -1500,7 +1501,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
         int versionCode = 0;
 
         try {
-            PackageInfo pi = packageManager.getPackageInfo(packageName, 16384);
+            PackageInfo pi = packageManager.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1575,7 +1576,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
      */
     private void showPassWordDialog() {
         PassWordDialog exDialogUtils = new PassWordDialog(getActivity());
-        exDialogUtils.setEditDialogAndShow(true, 1);
+        exDialogUtils.setEditDialogAndShow(true, InputType.TYPE_CLASS_TEXT);
         exDialogUtils.setMessage("请输入管理员密码");
         exDialogUtils.setOnDiaLogClickListener(new PassWordDialog.OnDiaLogClickListener() {
             @Override

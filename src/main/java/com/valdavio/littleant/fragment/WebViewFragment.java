@@ -141,7 +141,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         mWeb.getSettings().setJavaScriptEnabled(true);
         mWeb.getSettings().setDatabaseEnabled(true);
 
-        final String cacheDirPath = getActivity().getApplicationContext().getDir("cache", 0).getPath();
+        final String cacheDirPath = getActivity().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
         Log.d("xgw2","cacheDirPath::"+cacheDirPath);
         mWeb.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         mWeb.getSettings().setAppCachePath(cacheDirPath);
@@ -154,7 +154,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         if (fullAble()) {
             mWeb.getSettings().setUseWideViewPort(true);
         }
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             mWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWeb.getSettings().setDomStorageEnabled(true);

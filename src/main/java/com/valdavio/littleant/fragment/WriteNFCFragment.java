@@ -2,6 +2,7 @@ package com.valdavio.littleant.fragment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,7 +100,7 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onActivityPrepared(Bundle savedInstanceState) {
         initDatas();
-        successPool = new SoundPool(3, 3, 100);
+        successPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 100);
         // Both sounds share one pool, and the ids from load() are kept for play() in write().
         successLoadId = successPool.load(getActivity(), com.rfid.readerdemo.R.raw.success_sound_class_card, 1);
         failLoadId = successPool.load(getActivity(), com.rfid.readerdemo.R.raw.fail_sound_class_card, 1);
