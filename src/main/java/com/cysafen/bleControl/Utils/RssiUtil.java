@@ -16,7 +16,6 @@ public class RssiUtil {
         if (rssi == null) return -1;
         int iRssi = Math.abs(rssi);
         double power = (iRssi - A_Value) / (10 * n_Value);
-        double value = Math.pow(10, power);
-        return value;
+        return Math.pow(10, power);
     }
 }

@@ -582,8 +582,7 @@ public abstract  class BaseFragment extends AbstractFragment implements
 	public BaseFragment findContentFragment() {
 		// Null when the container is empty; throws ClassCastException if the child there is not a
 		// BaseFragment.
-		BaseFragment baseFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.content_container);
-		return baseFragment;
+		return (BaseFragment) getChildFragmentManager().findFragmentById(R.id.content_container);
 	}
 
 	private static void gc() {

@@ -86,13 +86,13 @@ public class ClassCardMsgConnection {
         });
     }
 
-    public void send(com.valdavio.littleant.protocol.MessageProtocol message,boolean isSave)
+    public void send(MessageProtocol message,boolean isSave)
     {
         // The message is dropped when no socket is open; nothing is queued or retried.
         if (mSocketConnection != null && mSocketConnection.isConnected()) {
             // Without this flag, fastjson writes "$ref" references for objects that appear more
             // than once. With it, each object is written in full.
-            mSocketConnection.sendText(JSON.toJSONString(message, new SerializerFeature[] { SerializerFeature.DisableCircularReferenceDetect }));
+            mSocketConnection.sendText(JSON.toJSONString(message, SerializerFeature.DisableCircularReferenceDetect));
         }
     }
 
@@ -101,11 +101,11 @@ public class ClassCardMsgConnection {
         return mSocketConnection != null && mSocketConnection.isConnected();
     }
 
-    private void saveMessage(com.valdavio.littleant.protocol.MessageProtocol message)
+    private void saveMessage(MessageProtocol message)
     {
     }
 
-    public  void send(com.valdavio.littleant.protocol.MessageProtocol message)
+    public  void send(MessageProtocol message)
     {
         send(message, true);
     }
@@ -236,7 +236,7 @@ public class ClassCardMsgConnection {
      * Delivers a locally built message to listeners through the same path as messages from the
      * server.
      */
-    public  void broadCastMessageProtocol(final com.valdavio.littleant.protocol.MessageProtocol protocol)
+    public  void broadCastMessageProtocol(final MessageProtocol protocol)
     {
         mHandler.post(new Runnable() {
             @Override

@@ -142,8 +142,7 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 	 * If encoding fails, the image view keeps whatever it already showed.
 	 */
 	private void createQRCode2Show() {
-		String macAddress;
-		macAddress = CardApp.getLocalMacAddressFromWifiInfo(getActivity());
+		String macAddress = CardApp.getLocalMacAddressFromWifiInfo(getActivity());
 		Bitmap mBitmap = createQRCode(macAddress);
 		if (mBitmap != null) {
 			imageView.setImageBitmap(mBitmap);

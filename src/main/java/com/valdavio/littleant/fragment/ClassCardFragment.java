@@ -1698,8 +1698,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
         @Override
         protected JSInterface onCreateJsInterface() {
-            MyJsInterface myJsInterface = board.new MyJsInterface(this);
-            return myJsInterface;
+            return board.new MyJsInterface(this);
         }
     }
 

@@ -123,8 +123,7 @@ public class VoiceMessageFragment extends BaseFragment implements View.OnClickLi
                             @Override
                             public void onSuccess(ResponseInfo<String> res) {
                                 dismissLoadingDialog();
-                                String paths = res.result;
-                                sendVoiceMessage(paths);
+                                sendVoiceMessage(res.result);
                             }
 
                             @Override
@@ -141,7 +140,7 @@ public class VoiceMessageFragment extends BaseFragment implements View.OnClickLi
     private void sendVoiceMessage(String path) {
         ClassCardProtocol smartBraceletProtocol = new ClassCardProtocol("braceletBoxPushVoiceMessage");
         smartBraceletProtocol.put("path", path);
-        smartBraceletProtocol.put("toUserId", toUsersId + "");
+        smartBraceletProtocol.put("toUserId", toUsersId);
         smartBraceletProtocol.put("macAddress", macAddress);
         ClassCardMsgConnection.getInstance(getActivity()).send(smartBraceletProtocol);
         Toast.makeText(getActivity(), "消息发送成功", Toast.LENGTH_SHORT).show();

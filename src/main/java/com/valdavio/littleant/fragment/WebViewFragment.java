@@ -282,8 +282,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 	}
 
     protected JSInterface onCreateJsInterface() {
-        JSInterface jsInterface = new JSInterface(this);
-        return jsInterface;
+        return new JSInterface(this);
     }
 
     protected boolean fullAble() {
@@ -425,9 +424,8 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         if(!refreshAble){
             try {
                 Class c = mPulltorefresh.getClass();
-                Class superClass =  c;
                 // the refreshing flag lives in the parent SwipeRefreshLayout
-                Field[] fields = superClass.getSuperclass().getDeclaredFields();
+                Field[] fields = c.getSuperclass().getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
                     String name3 = field.getName();

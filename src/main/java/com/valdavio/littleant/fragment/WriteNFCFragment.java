@@ -316,7 +316,7 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
             }
             // The holder is read from the tag on both the new-view and recycled-view paths.
             holder = (ViewHolder) convertView.getTag();
-            final Users user = (Users) getItem(position);
+            final Users user = getItem(position);
             if (user != null) {
                 holder.avatar.setVisibility(View.VISIBLE);
                 ExUploadImageUtils.getInstance(getActivity()).display(user.getAvatar(), holder.avatar);

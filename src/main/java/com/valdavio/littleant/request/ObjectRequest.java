@@ -80,7 +80,7 @@ public class ObjectRequest<E,T extends QXResponse<?>> extends Request<T> impleme
         List<Class<?>> list = new ArrayList<>();
         // Only a subclass that fixes E (usually an anonymous one) gives a Class here. Otherwise
         // the list stays empty and parsing falls back to Object.class.
-        getGenericType((Class<?>) getClass(), list, 0);
+        getGenericType(getClass(), list, 0);
         genericClass = list.size() > 0 ? list.get(0) : Object.class;
     }
 

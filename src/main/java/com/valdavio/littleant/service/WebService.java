@@ -172,7 +172,7 @@ public class WebService {
      * REQUEST:method:getClazzPlanTimeBySchoolId,sid
      */
 
-    public void getClazzPlanTimeBySchoolId(ObjectRequest<com.alibaba.fastjson.JSONObject,QXResponse<com.alibaba.fastjson.JSONObject>> r,String sid) {
+    public void getClazzPlanTimeBySchoolId(ObjectRequest<JSONObject,QXResponse<JSONObject>> r,String sid) {
         Map<String, String> map = new HashMap<>();
         map.put("method", "getClazzPlanTimeBySchoolId");
         map.put("sid",sid);
