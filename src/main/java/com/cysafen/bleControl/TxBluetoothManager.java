@@ -191,7 +191,7 @@ public class TxBluetoothManager {
     }
 
     public synchronized static void setLangue(int langue) {
-        BleDataForLangue.getInstance().getBatteryPx(langue);
+        BleDataForLangue.getInstance().setLanguage(langue);
     }
 
     /**
@@ -347,16 +347,16 @@ public class TxBluetoothManager {
     private static BleGattHelperListener helperListener = new BleGattHelperListener() {
 
         @Override
-        public void onDeviceConnectedChangeUI(LocalDeviceEntity device, boolean isConnected, boolean isServiceDiscovered) {
+        public void onDeviceConnectedChangeUI(LocalDeviceEntity device, boolean isSuccess, boolean isConnected) {
 
         }
 
         @Override
-        public void onDeviceStateChangeUI(LocalDeviceEntity device, BluetoothGatt gatt, String action, byte[] date) {
-            if (date != null) {
+        public void onDeviceStateChangeUI(LocalDeviceEntity device, BluetoothGatt gatt, String uuid, byte[] data) {
+            if (data != null) {
                 // Byte 1 is read unsigned (0–255), so the array needs at least two bytes. Only
                 // values above 1 are reported, as code 1004.
-                int heart = (int) (date[1] & 0x000000ff);
+                int heart = data[1] & 0x000000ff;
                 if (heart > 1) {
                     listener.onBraceletMessage(new ResultsMessage(1004, 0, "有新的心率返回", heart));
                 }

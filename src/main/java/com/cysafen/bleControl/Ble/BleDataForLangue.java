@@ -16,7 +16,7 @@ public class BleDataForLangue extends BleBaseDataManage {
     }
 
     /** Payload: the language code. */
-    public void getBatteryPx(int language) {
+    public void setLanguage(int language) {
         sendToDevice(toDevice, new byte[]{(byte) language});
     }
 }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGatt;
  */
 public interface BleGattHelperListener {
 
-    void onDeviceStateChangeUI(LocalDeviceEntity device, BluetoothGatt mGatt, String what, byte[] typeArr);
+    void onDeviceStateChangeUI(LocalDeviceEntity device, BluetoothGatt mGatt, String uuid, byte[] data);
 
     void onDeviceConnectedChangeUI(LocalDeviceEntity device, boolean isSuccess, boolean isConnected);
 

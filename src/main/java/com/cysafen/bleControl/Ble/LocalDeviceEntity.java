@@ -41,16 +41,16 @@ public class LocalDeviceEntity implements Serializable {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean b = false;
+        boolean equal = false;
         if (obj != null) {
             if (this == obj) {
-                b = true;
+                equal = true;
             } else if (obj instanceof LocalDeviceEntity) {
-                LocalDeviceEntity u = (LocalDeviceEntity) obj;
-                b = mAddress.equals(u.getAddress());
+                LocalDeviceEntity other = (LocalDeviceEntity) obj;
+                equal = mAddress.equals(other.getAddress());
             }
         }
-        return b;
+        return equal;
     }
 
     @Override

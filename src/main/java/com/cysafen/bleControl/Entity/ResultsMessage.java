@@ -74,16 +74,16 @@ public class ResultsMessage {
     /**
      * Mutates and returns the same instance; no copy is made.
      */
-    public static ResultsMessage assignment(ResultsMessage data,int status,String message){
-        data.setStatus(status);
-        data.setMessage(message);
-        return data;
+    public static ResultsMessage assignment(ResultsMessage result,int status,String message){
+        result.setStatus(status);
+        result.setMessage(message);
+        return result;
     }
-    public static ResultsMessage assignment(ResultsMessage data,int status,String message,Object obj){
-        data.setStatus(status);
-        data.setMessage(message);
-        data.setData(obj);
-        return data;
+    public static ResultsMessage assignment(ResultsMessage result,int status,String message,Object data){
+        result.setStatus(status);
+        result.setMessage(message);
+        result.setData(data);
+        return result;
     }
 
     public int getCmd() {

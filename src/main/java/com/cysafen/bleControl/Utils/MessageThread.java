@@ -30,13 +30,13 @@ public class MessageThread implements Runnable{
      */
     private static BleGattHelperListener helperListener = new BleGattHelperListener() {
         @Override
-        public void onDeviceStateChangeUI(LocalDeviceEntity localDeviceEntity, BluetoothGatt bluetoothGatt, String state, byte[] bytes) {
+        public void onDeviceStateChangeUI(LocalDeviceEntity localDeviceEntity, BluetoothGatt bluetoothGatt, String uuid, byte[] bytes) {
             if(bytes!=null){
                 Log.d("MessageThread->", "BleGattHelperListener  Message:"+ByteHelp.byteToHexStr(bytes));
             }        }
 
         @Override
-        public void onDeviceConnectedChangeUI(LocalDeviceEntity localDeviceEntity, boolean connected, boolean changed) {
+        public void onDeviceConnectedChangeUI(LocalDeviceEntity localDeviceEntity, boolean isSuccess, boolean isConnected) {
 
         }
     };
@@ -222,7 +222,7 @@ public class MessageThread implements Runnable{
         }
 
         @Override
-        public void sendSuccess(byte[] messageId) {
+        public void sendSuccess(byte[] data) {
             // Only ids seeded by initRes are recorded; a callback with no current entry changes
             // nothing.
             if(res.get(id)!=null){

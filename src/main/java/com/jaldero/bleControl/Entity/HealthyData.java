@@ -91,9 +91,9 @@ public class HealthyData implements Serializable {
      * negative, e.g. 0xC8 gives -56. If the array is null or anything throws, the later fields
      * stay unset, setAnswer_str and setTime are skipped, and time stays null.
      */
-    public HealthyData(boolean status, byte[] bytes) {
+    public HealthyData(boolean connectionStatus, byte[] bytes) {
         try {
-            this.connectionStatus = status;
+            this.connectionStatus = connectionStatus;
             this.length = bytes.length;
             if (length >= 3) {
                 this.heartRate = bytes[2] & 0xff;
