@@ -94,18 +94,18 @@ public class ClassCardNewPLVideoPlayActivity extends BaseActivity {
     private void playRtmp(String path, boolean looper) {
         // Keeps closePlayVideo() able to finish the activity.
         isPlay = false;
-        NewClassCardVideoPlayFragment pdffragment = new NewClassCardVideoPlayFragment();
-        pdffragment.setPluginContext(this);
+        NewClassCardVideoPlayFragment playFragment = new NewClassCardVideoPlayFragment();
+        playFragment.setPluginContext(this);
         Bundle bundle = new Bundle();
         bundle.putString("videoPath", path);
         bundle.putString("name", "");
         bundle.putBoolean("islooper", looper);
         bundle.putBoolean("isshowloading", false);
-        pdffragment.setArguments(bundle);
+        playFragment.setArguments(bundle);
         // The replace still commits after state has been saved, at the cost of that state on
         // restore.
-        getFragmentManager().beginTransaction().replace(R.id.relative_latyout, pdffragment).commitAllowingStateLoss();
-        pdffragment.setOnClickBackListener(new PLPlayerFragment.OnClickBackListener() {
+        getFragmentManager().beginTransaction().replace(R.id.relative_latyout, playFragment).commitAllowingStateLoss();
+        playFragment.setOnClickBackListener(new PLPlayerFragment.OnClickBackListener() {
             @Override
             public void onClickBack() {
                 finish();
@@ -121,8 +121,8 @@ public class ClassCardNewPLVideoPlayActivity extends BaseActivity {
         // suppression.
         if (!isDestroyed()) {
             isPlay = false;
-            NewClassCardPlayTwoFragment pdffragment = new NewClassCardPlayTwoFragment();
-            pdffragment.setPluginContext(this);
+            NewClassCardPlayTwoFragment playFragment = new NewClassCardPlayTwoFragment();
+            playFragment.setPluginContext(this);
             Bundle bundle = new Bundle();
             bundle.putString("videoPath", path);
             bundle.putString("name", "");
@@ -130,9 +130,9 @@ public class ClassCardNewPLVideoPlayActivity extends BaseActivity {
             bundle.putBoolean("islooper", false);
             bundle.putBoolean("isshowloading", false);
             bundle.putBoolean("isARMode", true);
-            pdffragment.setArguments(bundle);
-            getFragmentManager().beginTransaction().replace(R.id.relative_latyout, pdffragment).commitAllowingStateLoss();
-            pdffragment.setOnClickBackListener(new NewClassCardVideoPlayTwoFragment.OnClickBackListener() {
+            playFragment.setArguments(bundle);
+            getFragmentManager().beginTransaction().replace(R.id.relative_latyout, playFragment).commitAllowingStateLoss();
+            playFragment.setOnClickBackListener(new NewClassCardVideoPlayTwoFragment.OnClickBackListener() {
                 @Override
                 public void onClickBack() {
                     finish();

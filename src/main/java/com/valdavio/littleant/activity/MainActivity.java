@@ -251,11 +251,11 @@ public class MainActivity extends BaseActivity {
                 if (protocol.getCommand().equals("braceletBoxAdmin")) {
                     if (protocol.has("adminCommand")) {
                         if (protocol.get("adminCommand").equals("ping")) {
-                            ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                            sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
-                            sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
-                            sendFailResponse.put("responseMessage", "ping成功");
-                            ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
+                            ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                            adminResponse.put("adminCommand", protocol.get("adminCommand"));
+                            adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
+                            adminResponse.put("responseMessage", "ping成功");
+                            ClassCardMsgConnection.getInstance(MainActivity.this).send(adminResponse);
                         } else if (protocol.get("adminCommand").equals("update")) {
                             //下载更新包，安装到手环盒子，此不能一直下载
                             Log.d("zgc8", "---update+" + protocol.get("adminCommand"));
@@ -513,19 +513,19 @@ public class MainActivity extends BaseActivity {
                         try {
                             //判断时候下载成功
                             if (new File(responseInfo.result.getAbsolutePath()).length() <= 6 * 1024 * 1024) {
-                                ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                                sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
-                                sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
-                                sendFailResponse.put("responseMessage", "下载失败");
-                                ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
+                                ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                                adminResponse.put("adminCommand", protocol.get("adminCommand"));
+                                adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
+                                adminResponse.put("responseMessage", "下载失败");
+                                ClassCardMsgConnection.getInstance(MainActivity.this).send(adminResponse);
 
                             } else {
                                 InstallApkUtils.installApk(MainActivity.this, "蚂蚁班牌", responseInfo.result.getAbsolutePath());
-                                ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                                sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
-                                sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
-                                sendFailResponse.put("responseMessage", "100%");
-                                ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
+                                ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                                adminResponse.put("adminCommand", protocol.get("adminCommand"));
+                                adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
+                                adminResponse.put("responseMessage", "100%");
+                                ClassCardMsgConnection.getInstance(MainActivity.this).send(adminResponse);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -537,11 +537,11 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException e, String s) {
                     isCommandDownApkLoaded = true;
-                    ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                    sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
-                    sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
-                    sendFailResponse.put("responseMessage", "下载失败");
-                    ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
+                    ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                    adminResponse.put("adminCommand", protocol.get("adminCommand"));
+                    adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
+                    adminResponse.put("responseMessage", "下载失败");
+                    ClassCardMsgConnection.getInstance(MainActivity.this).send(adminResponse);
                 }
 
                 @Override
@@ -550,13 +550,13 @@ public class MainActivity extends BaseActivity {
                     if (System.currentTimeMillis() - preSendTime >= 2000) {
                         preSendTime = System.currentTimeMillis();
 
-                        ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                        sendFailResponse.put("adminCommand", protocol.get("adminCommand"));
-                        sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
-                        sendFailResponse.put("responseMessage", (current * 100) / total + "%");
+                        ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                        adminResponse.put("adminCommand", protocol.get("adminCommand"));
+                        adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(MainActivity.this));
+                        adminResponse.put("responseMessage", (current * 100) / total + "%");
 
                         Log.d("zgc8", "下载进度：" + ((current * 100) / total) + "%");
-                        ClassCardMsgConnection.getInstance(MainActivity.this).send(sendFailResponse);
+                        ClassCardMsgConnection.getInstance(MainActivity.this).send(adminResponse);
                     }
                 }
             });

@@ -101,19 +101,19 @@ public abstract class BaseActivity extends AbstractActivity {
 	public void startFragment(BaseFragment fragment) {
 		if (fragment == null || this.isFinishing() || isDead())
 			return;
-		FragmentManager ft = getSupportFragmentManager();
-		Fragment bas = ft.findFragmentById(android.R.id.content);
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment current = fm.findFragmentById(android.R.id.content);
 
 		// A BaseFragment already filling the content view handles nesting itself. Otherwise the
 		// fragment replaces the content, and its back stack entry is named by a fresh UUID.
-		if (bas != null && bas instanceof BaseFragment) {
-			((BaseFragment) bas).startFragment(fragment);
+		if (current != null && current instanceof BaseFragment) {
+			((BaseFragment) current).startFragment(fragment);
 		} else {
 			fragment.setStartType(TYPE_WINDOW);
 			fragment.setUUID(UUID.randomUUID().toString());
 			// The commit is allowed after state is saved, so this transaction may be lost on
 			// restore.
-			ft.beginTransaction().addToBackStack(fragment.getUUID())
+			fm.beginTransaction().addToBackStack(fragment.getUUID())
 					.replace(android.R.id.content, fragment).commitAllowingStateLoss();
 
 		}

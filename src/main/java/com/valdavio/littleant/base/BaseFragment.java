@@ -197,12 +197,12 @@ public abstract  class BaseFragment extends AbstractFragment implements
 				// 没有可启动的Activity时不启动
 				ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 				if (ri != null) {
-					String packageName1 = ri.activityInfo.packageName;
+					String activityPackage = ri.activityInfo.packageName;
 					String className = ri.activityInfo.name;
-					Intent intent1 = new Intent(Intent.ACTION_MAIN);
-					ComponentName cn = new ComponentName(packageName1, className);
-					intent1.setComponent(cn);
-					startActivity(intent1);
+					Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+					ComponentName cn = new ComponentName(activityPackage, className);
+					launchIntent.setComponent(cn);
+					startActivity(launchIntent);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

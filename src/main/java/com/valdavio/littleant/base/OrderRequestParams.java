@@ -20,8 +20,8 @@ public class OrderRequestParams extends RequestParams {
 	public void changeOrderParams() {
 		// 获取父类的Class对象
 		Class clazz = getClass().getSuperclass();
-		Field[] fields2 = clazz.getDeclaredFields();
-		for (Field f : fields2) {
+		Field[] fields = clazz.getDeclaredFields();
+		for (Field f : fields) {
 			if (f.getName().equals("fileParams")) {
 				f.setAccessible(true);
 				try {

@@ -220,13 +220,13 @@ public class ClassCardMsgConnection {
         });
     }
 
-    private void broadCastConnected(final boolean isConnect)
+    private void broadCastConnected(final boolean isReconnect)
     {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (OnWSListener listener : mListeners) {
-                    listener.onConnect(isConnect);
+                    listener.onConnect(isReconnect);
                 }
             }
         });

@@ -54,9 +54,9 @@ public class ClassBindingFragment extends BaseFragment implements OnClickListene
 		imageView = (ImageView) rootView.findViewById(com.rfid.readerdemo.R.id.image);
 		clickstart = (TextView) rootView.findViewById(R.id.clickstart);
 		clickstart.setOnClickListener(this);
-		View class_net_item = rootView
+		View adminEntry = rootView
 				.findViewById(R.id.guanliyuan);
-		class_net_item.setOnClickListener(new OnClickListener() {
+		adminEntry.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showPassWordDialog();

@@ -130,7 +130,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     private TextView boxText;
     private FrameLayout refreshLayout;
     private FrameLayout guanliyuan;
-    private long nowTime = 0;
+    private long lastRefreshTime = 0;
     private int count = 0;
 
     private Map<String, Integer> mStepsMap = new ConcurrentHashMap<String, Integer>();
@@ -180,9 +180,9 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             public void onClick(View v) {
                 long newTime = System.currentTimeMillis();
 
-                if (newTime - nowTime >= 120000) {
+                if (newTime - lastRefreshTime >= 120000) {
                     initWebFragment();
-                    nowTime = newTime;
+                    lastRefreshTime = newTime;
                     count = 0;
                 } else {
                     if (count < 5) {
@@ -1740,10 +1740,10 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
                 @Override
                 public void run() {
 
-                    final ClassCardProtocol sendFailResponse = new ClassCardProtocol("braceletBoxAdmin");
-                    sendFailResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(getActivity()));
-                    sendFailResponse.put("responseMessage", "重启成功");
-                    ClassCardMsgConnection.getInstance(getActivity()).send(sendFailResponse);
+                    final ClassCardProtocol adminResponse = new ClassCardProtocol("braceletBoxAdmin");
+                    adminResponse.put("macAddress", CardApp.getLocalMacAddressFromWifiInfo(getActivity()));
+                    adminResponse.put("responseMessage", "重启成功");
+                    ClassCardMsgConnection.getInstance(getActivity()).send(adminResponse);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("restart", false);
                     Log.d("zgc8", "command:+braceletBoxAdmin");

@@ -9,17 +9,17 @@ public class ClassCardWebViewFragment extends FullWebViewFragment {
 		super(url);
 	}
 
-	private long nowTime = 0;
+	private long lastRefreshTime = 0;
 	private int count = 0;
 
 	@Override
 	public void onRefresh() {
 		long now = System.currentTimeMillis();
-		// At most one real refresh per 120000 ms (2 minutes). nowTime starts at 0, so the first
-		// refresh always goes through.
-		if (now - nowTime >= 120000) {
+		// At most one real refresh per 120000 ms (2 minutes). lastRefreshTime starts at 0, so the
+		// first refresh always goes through.
+		if (now - lastRefreshTime >= 120000) {
 			super.onRefresh();
-			nowTime = now;
+			lastRefreshTime = now;
 			count = 0;
 		} else {
 			// A blocked refresh must still clear the spinner. Only the first 5 blocked attempts

@@ -428,8 +428,8 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                 Field[] fields = c.getSuperclass().getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
-                    String name3 = field.getName();
-                    if (name3.equals("mRefreshing")) {
+                    String fieldName = field.getName();
+                    if (fieldName.equals("mRefreshing")) {
                         field.setAccessible(true);
                         field.set(mPulltorefresh, true);
                         mPulltorefresh.setRefreshing(false);

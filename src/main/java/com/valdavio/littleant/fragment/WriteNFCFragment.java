@@ -90,7 +90,7 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
         return false;
     }
 
-    private SoundPool successPool;
+    private SoundPool soundPool;
     private int successLoadId;
     private int failLoadId;
 
@@ -100,10 +100,10 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onActivityPrepared(Bundle savedInstanceState) {
         initDatas();
-        successPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 100);
+        soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 100);
         // Both sounds share one pool, and the ids from load() are kept for play() in write().
-        successLoadId = successPool.load(getActivity(), com.rfid.readerdemo.R.raw.success_sound_class_card, 1);
-        failLoadId = successPool.load(getActivity(), com.rfid.readerdemo.R.raw.fail_sound_class_card, 1);
+        successLoadId = soundPool.load(getActivity(), com.rfid.readerdemo.R.raw.success_sound_class_card, 1);
+        failLoadId = soundPool.load(getActivity(), com.rfid.readerdemo.R.raw.fail_sound_class_card, 1);
         mAdapter = new StudentAdapter();
         listView.setAdapter(mAdapter);
         et_teacherAccount.requestFocus();
@@ -232,8 +232,8 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
 
         super.onDestroy();
-        if (successPool != null) {
-            successPool.release();
+        if (soundPool != null) {
+            soundPool.release();
         }
 
     }
@@ -273,13 +273,13 @@ public class WriteNFCFragment extends BaseFragment implements View.OnClickListen
         // A result of 0 means success. Any other value plays the fail sound and leaves the written
         // flag unchanged.
         if (result != 0) {
-            successPool.play(failLoadId, 15, 15, 1, 0, 1.0f);
+            soundPool.play(failLoadId, 15, 15, 1, 0, 1.0f);
             Toast.makeText(getActivity(), "录入失败", Toast.LENGTH_SHORT).show();
         } else {
             // The flag is saved first, and setHasWrite also refreshes the list so the row's label
             // changes.
             setHasWrite(userId);
-            successPool.play(successLoadId, 15, 15, 1, 0, 1.0f);
+            soundPool.play(successLoadId, 15, 15, 1, 0, 1.0f);
             Toast.makeText(getActivity(), "录入成功", Toast.LENGTH_SHORT).show();
         }
 

@@ -18,8 +18,8 @@ public class JSInterface {
      */
     private Handler mHadler = new Handler();
 
-    public JSInterface(BaseFragment mSnailMarketFragment) {
-        this.mBaseFragment = mSnailMarketFragment;
+    public JSInterface(BaseFragment baseFragment) {
+        this.mBaseFragment = baseFragment;
     }
 
     @JavascriptInterface

@@ -7,7 +7,7 @@ import com.valdavio.littleant.protocol.JsonProtocol;
  */
 public interface OnWSListener {
 
-    public void onConnect(boolean enforce) ;
+    public void onConnect(boolean isReconnect) ;
 
     public void onMessage(JsonProtocol result);
 

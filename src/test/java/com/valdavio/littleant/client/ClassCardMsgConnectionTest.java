@@ -59,7 +59,7 @@ public class ClassCardMsgConnectionTest {
     public void warningReachesOnWarnAndAnErrorConnectsAnewAfterFiveSeconds() throws Exception {
         List<String> warnings = new CopyOnWriteArrayList<>();
         ClassCardMsgConnection.getInstance(box.get()).addWSListener(new OnWSListener() {
-            public void onConnect(boolean enforce) {
+            public void onConnect(boolean isReconnect) {
             }
 
             public void onMessage(JsonProtocol result) {
