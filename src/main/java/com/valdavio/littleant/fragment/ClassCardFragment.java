@@ -87,7 +87,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     /**
      * 设备列表
      */
-    private List<String> mDeviceMap;
+    private List<String> mDeviceList;
     private long vid;
     private String timeTableId = "";
 
@@ -141,7 +141,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
         this.classRoom = classRoom;
         this.isBox = isBox;
         mKaoqinWathers = Collections.synchronizedList(new ArrayList<String>());
-        mDeviceMap = new ArrayList<>();
+        mDeviceList = new ArrayList<>();
         mAnswerMap = new HashMap<>();
         mSendMessageWathersMac = new ArrayList<>();
         mSendMessageMacAddress = new ArrayList<>();
@@ -466,8 +466,8 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
                     try {
 
-                        float versionName = getPackageManagerVersionName(getActivity(), "com.valdavio.apkinstallhelper");
-                        LogCatUtils.getInstance().log("当前已安装的静默安装器版本:" + versionName);
+                        float installedVersionCode = getPackageManagerVersionCode(getActivity(), "com.valdavio.apkinstallhelper");
+                        LogCatUtils.getInstance().log("当前已安装的静默安装器版本:" + installedVersionCode);
                         LogCatUtils.getInstance().log("当前学校url" + mUrl);
                         LogCatUtils.getInstance().log("开关机学校id" + schoolId);
 
@@ -477,7 +477,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
                     try {
 
 
-                        if (getPackageManagerVersionName(getActivity(), "com.valdavio.apkinstallhelper") < 19) {
+                        if (getPackageManagerVersionCode(getActivity(), "com.valdavio.apkinstallhelper") < 19) {
 
                             int versionCode = 19;
                             LogCatUtils.getInstance().log("当前正在下载的静默安装器版本:" + versionCode);
@@ -708,8 +708,8 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
                             mLocationMap.put(localDeviceEntity.getAddress(), localDeviceEntity.getRssi());
                         }
 
-                        if (!mDeviceMap.contains(address)) {
-                            mDeviceMap.add(address);
+                        if (!mDeviceList.contains(address)) {
+                            mDeviceList.add(address);
                         }
 
 
@@ -955,18 +955,18 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
 
                     Log.d("kk", "periodHeartRate:send... ");
-                    ArrayList<ClassCardFragment.Healthy> stepList = new ArrayList<>();
+                    ArrayList<ClassCardFragment.Healthy> heartRateList = new ArrayList<>();
                     for (Map.Entry<String, Integer> entries : mHeartRateMap.entrySet()) {
-                        ClassCardFragment.Healthy steps = new ClassCardFragment.Healthy();
-                        steps.setMacAddress(entries.getKey());
-                        steps.setHeartRate(entries.getValue() + "");
-                        stepList.add(steps);
+                        ClassCardFragment.Healthy heartRate = new ClassCardFragment.Healthy();
+                        heartRate.setMacAddress(entries.getKey());
+                        heartRate.setHeartRate(entries.getValue() + "");
+                        heartRateList.add(heartRate);
                     }
 
-                    final String stepJsonString = JSON.toJSONString(stepList);
-                    Log.d("xgw2", stepJsonString);
+                    final String heartRateJsonString = JSON.toJSONString(heartRateList);
+                    Log.d("xgw2", heartRateJsonString);
                     final ClassCardProtocol jsonProtocol = new ClassCardProtocol("bracelet_heart_analysis");
-                    jsonProtocol.put("stepData", stepJsonString);
+                    jsonProtocol.put("stepData", heartRateJsonString);
                     if (timeTableId != null) {
                         jsonProtocol.put("tableId", timeTableId);
                     }
@@ -1256,7 +1256,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
                 String messageUUID = (String) protocol.get("messageUUID");
                 if (macAddress != null && macAddress instanceof String) {
-                    if (mDeviceMap.contains(macAddress)) {
+                    if (mDeviceList.contains(macAddress)) {
 
                         String bleDevice = mBleDevice.get(macAddress);
                         LogCatUtils.getInstance().log("开始连接设备");
@@ -1280,7 +1280,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
             } else {
                 if (macAddress != null && macAddress instanceof String) {
-                    if (mDeviceMap.contains(macAddress)) {
+                    if (mDeviceList.contains(macAddress)) {
                         LogCatUtils.getInstance().log("开始连接设备");
                         String bleDevice = mBleDevice.get(macAddress);
                         if (bleDevice != null) {
@@ -1338,11 +1338,11 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
             }
             if (protocol.has("heartInterval")) {
 
-                Object stepInterval = protocol.get("heartInterval");
+                Object heartInterval = protocol.get("heartInterval");
 
-                if (stepInterval != null) {
-                    if (stepInterval instanceof String) {
-                        sendHeartRateTime = Integer.parseInt((String) stepInterval);
+                if (heartInterval != null) {
+                    if (heartInterval instanceof String) {
+                        sendHeartRateTime = Integer.parseInt((String) heartInterval);
                     }
 
                 }
@@ -1389,7 +1389,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
 
         } else if (protocol.getCommand().equals("refresh_bracelet")) {
             getAllWatcher();
-            mDeviceMap.clear();
+            mDeviceList.clear();
         } else if (protocol.getCommand().equals("refresh_bracelet_box")) {
 
             if (getActivity() != null) {
@@ -1495,7 +1495,7 @@ public class ClassCardFragment extends BaseFragment implements ExBleManager.BleM
     /**
      * 获得指定包的版本号
      */
-    public int getPackageManagerVersionName(Context context, String packageName) throws Exception {
+    public int getPackageManagerVersionCode(Context context, String packageName) throws Exception {
         PackageManager packageManager = context.getPackageManager();
 
         int versionCode = 0;
